@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorrovex.blade.DLCDownloaderWithoutUDW2;
+import com.dorrovex.blade.DLCDownloaderWithoutUDW3;
 
 /**
  * Download screen of the launch sequence. It sets UE3JavaApp.m_nActivityStep to 11 while running,
@@ -56,7 +56,7 @@ public class DownLoadActivity3 extends Activity {
 	 * Static, so one downloader is shared by every instance of this activity. dlc_download3
 	 * creates it only while it is null, and onDestroy clears it.
 	 */
-	private static DLCDownloaderWithoutUDW2 downloader = null;
+	private static DLCDownloaderWithoutUDW3 downloader = null;
 	
     /** pause. */
     public boolean m_flagPause = false;
@@ -73,7 +73,7 @@ public class DownLoadActivity3 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.download_activity2);
+        setContentView(R.layout.download_activity3);
         
         APP_NAME = getApplicationContext().getResources().getString(R.string.app_name);
         
@@ -371,7 +371,7 @@ public class DownLoadActivity3 extends Activity {
 		// The guard keeps a single task, since an AsyncTask can be executed only once.
 		if ( downloader == null ) 
 		{
-			downloader = new DLCDownloaderWithoutUDW2(this, m_HttpHandlerExtension);
+			downloader = new DLCDownloaderWithoutUDW3(this, m_HttpHandlerExtension);
 			downloader.SetTextViewInfo(m_DownLoadDisplay, m_DownLoadDisplay1);
 			downloader.SetDisplayConfig(m_DownLoadPercent, m_DownLoadBar, m_lp);
 			
