@@ -19,14 +19,20 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch
 {
+	private static final Map<Activity, ActivityController<? extends Activity>> Controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
 	public static void main(String[] args)
 	{
 		Result result = JUnitCore.runClasses(Launch.class);
@@ -42,20 +48,28 @@ public class Launch
 	{
 		ShadowLog.stream = System.out;
 		Activity app = StartLauncher(System.getProperty("blade.extensions", ""), System.getProperty("blade.renderer", "DeviceGL"));
+		RunToLogin(app);
+	}
+
+	/** Runs the screens that app starts until the login screen, which it returns */
+	public static Activity RunToLogin(Activity app)
+	{
 		Activity screen = StartNext(app);
 		while (!(screen instanceof LoginActivity))
 		{
 			screen = RunToEnd(app, screen);
 		}
+		return screen;
 	}
 
 	/** Builds RenderCheck, plays the GL surface and returns the UE3JavaApp it starts */
 	public static Activity StartLauncher(String szExtensions, String szRenderer)
 	{
-		RenderCheck launcher = Robolectric.buildActivity(RenderCheck.class).setup().get();
-		Print(launcher);
+		RenderCheck launcher = (RenderCheck)Build(new Intent(RuntimeEnvironment.getApplication(), RenderCheck.class));
 		launcher.m_Renderer.onSurfaceCreated(DeviceGL.Create(szExtensions, szRenderer), null);
-		return Build(shadowOf(launcher).getNextStartedActivity());
+		Activity app = Build(shadowOf(launcher).getNextStartedActivity());
+		Destroy(launcher);
+		return app;
 	}
 
 	/** Builds the activity that parent started last, or returns null */
@@ -79,19 +93,26 @@ public class Launch
 		return HandBack(parent, screen);
 	}
 
-	/** Hands screen's result back to parent and builds the next activity parent starts */
+	/** Hands screen's result back to parent, destroys screen and builds the next activity parent starts */
 	public static Activity HandBack(Activity parent, Activity screen)
 	{
 		shadowOf(parent).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		Destroy(screen);
 		shadowOf(Looper.getMainLooper()).idle();
 		return StartNext(parent);
 	}
 
-	private static Activity Build(Intent intent)
+	public static Activity Build(Intent intent)
 	{
-		Activity activity = Robolectric.buildActivity(ClassOf(intent), intent).setup().get();
-		Print(activity);
-		return activity;
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(ClassOf(intent), intent).setup();
+		Controllers.put(controller.get(), controller);
+		Print(controller.get());
+		return controller.get();
+	}
+
+	public static void Destroy(Activity activity)
+	{
+		Controllers.remove(activity).pause().stop().destroy();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1432,7 +1432,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				if(fromPath.endsWith(DLC_FILE_EXT)) {
 					String toDir = getLocalObbFolder();
 					boolean fld = (fi.opt.compareToIgnoreCase("obb") == 0);// cleaning folder if opt == obb.
-					boolean isUnzipped = unpackZip(toDir, fromPath, fld);
+					boolean isUnzipped = unpackZip(toDir, destTempFile.getPath(), fld);
 					if(isUnzipped == false) {
 						bDownloadSuccessed = false;
 						Log.e(TAG, "unzip failed : " + fromPath);
@@ -1477,7 +1477,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				if(fromPath.endsWith(DLC_FILE_EXT)) {
 					String toDir = getLocalDlcFolder();
 					boolean fld = (fi.opt.compareToIgnoreCase("0") == 0);// cleaning folder if opt == 0.
-					boolean isUnzipped = unpackZip(toDir, fromPath, fld);
+					boolean isUnzipped = unpackZip(toDir, destTempFile.getPath(), fld);
 					if(isUnzipped == false) {
 						bDownloadSuccessed = false;
 						Log.e(TAG, "unzip failed : " + fromPath);

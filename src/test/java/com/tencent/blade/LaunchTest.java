@@ -53,8 +53,16 @@ public class LaunchTest
 	}
 
 	/** Runs the splash chain from the launcher; returns the app and the login screen */
-	private static Activity[] RunToLogin(List<String> screens)
+	private static Activity[] RunToLogin()
 	{
+		Activity app = Launch.StartLauncher("", "GPU");
+		return new Activity[] { app, Launch.RunToLogin(app) };
+	}
+
+	@Test
+	public void SplashChainRunsToLogin()
+	{
+		List<String> screens = new ArrayList<String>();
 		Activity app = Launch.StartLauncher("", "GPU");
 		Activity screen = Launch.StartNext(app);
 		while (!(screen instanceof LoginActivity))
@@ -62,17 +70,9 @@ public class LaunchTest
 			screens.add(screen.getClass().getSimpleName() + ":" + UE3JavaApp.m_nActivityStep);
 			screen = Launch.RunToEnd(app, screen);
 		}
-		return new Activity[] { app, screen };
-	}
-
-	@Test
-	public void SplashChainRunsToLogin()
-	{
-		List<String> screens = new ArrayList<String>();
-		Activity[] pair = RunToLogin(screens);
 		assertEquals(Arrays.asList("KakaoLogoActivity:1", "k433LogoActivity:2", "ActionLogoActivity:3", "MovieActivity:4"), screens);
 		assertEquals(7, UE3JavaApp.m_nActivityStep);
-		assertTrue(UE3JavaApp.UE3JavaAppActivity == pair[0]);
+		assertTrue(UE3JavaApp.UE3JavaAppActivity == app);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class LaunchTest
 	@Test
 	public void PlatformLoginWithoutWeChatShowsThePopup()
 	{
-		Activity[] pair = RunToLogin(new ArrayList<String>());
+		Activity[] pair = RunToLogin();
 		pair[1].findViewById(R.id.login_activity_btn_login).performClick();
 		Activity again = Launch.HandBack(pair[0], pair[1]);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +107,7 @@ public class LaunchTest
 
 	private static Intent DownloadIntentAfter(int nButton, boolean bWeChat)
 	{
-		Activity[] pair = RunToLogin(new ArrayList<String>());
+		Activity[] pair = RunToLogin();
 		if (bWeChat)
 		{
 			PackageInfo info = new PackageInfo();
