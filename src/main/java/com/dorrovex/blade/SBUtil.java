@@ -402,10 +402,10 @@ public class SBUtil
 	        int size = fis.available();  
 	        
 	        char[] buf = new char[size];  
-	        in.read(buf);  
+	        int nLength = in.read(buf);  
 	        in.close();  
 	        
-	        return new String(buf);
+	        return new String(buf, 0, nLength);
 	        
 	    } catch (IOException e) {  
 	    	Log.e(TAG,e.toString());  
