@@ -152,6 +152,14 @@ public class DownloadTest
 		return shadowOf(app).getNextStartedActivityForResult().intent;
 	}
 
+	/** Opens the download screen with another service platform type than the settings' */
+	void OpenWithPlatform(int nType)
+	{
+		Intent intent = DownloadIntent();
+		intent.putExtra("servicePlatformType", nType);
+		OpenWith(intent);
+	}
+
 	void OpenWith(Intent intent)
 	{
 		screen = Launch.Build(intent);
@@ -247,26 +255,20 @@ public class DownloadTest
 	@Test
 	public void UdwCodeThreeGoesOnCodeOneEndsTheApp() throws Exception
 	{
-		Intent intent = DownloadIntent();
-		intent.putExtra("servicePlatformType", SBUtil.SERVICE_PLATFORM_WITH_UDW);
-		OpenWith(intent);
+		OpenWithPlatform(SBUtil.SERVICE_PLATFORM_WITH_UDW);
 		ExpectGameStart();
 		assertEquals("udw-auth:9000", UE3JavaApp.AUTH_SERVER);
 		assertEquals("3", UE3JavaApp.SERVICE_STATE);
 
 		Write("/udw/updatecode.json", "{\"Code\":\"1\",\"Url\":\"udw-auth:9000\"}");
-		intent = DownloadIntent();
-		intent.putExtra("servicePlatformType", SBUtil.SERVICE_PLATFORM_WITH_UDW);
-		OpenWith(intent);
+		OpenWithPlatform(SBUtil.SERVICE_PLATFORM_WITH_UDW);
 		ExpectAppEnd("");
 	}
 
 	@Test
 	public void AgwQueryCarriesTheSettings() throws Exception
 	{
-		Intent intent = DownloadIntent();
-		intent.putExtra("servicePlatformType", SBUtil.SERVICE_PLATFORM_WITH_AGW);
-		OpenWith(intent);
+		OpenWithPlatform(SBUtil.SERVICE_PLATFORM_WITH_AGW);
 		ExpectGameStart();
 		assertEquals("/agw/servicestate?version=1.0.0&servicetype=1&gameid=com.tencent.blade&platform=6&markettype=20&uid=null", DlcServer.Requests.get(0));
 	}
