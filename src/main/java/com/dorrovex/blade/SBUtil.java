@@ -213,7 +213,7 @@ public class SBUtil
 		
 		List<String> sd_path = new ArrayList<String>();
 	
-		for(int i=0;i<listSdcards.length;i++)
+		for(int i=0;listSdcards!=null && i<listSdcards.length;i++)
 		{
 			
 			 File path = listSdcards[i];
@@ -295,6 +295,7 @@ public class SBUtil
 						break;
 					}
 				}
+				scanner.close();
 			}
 		} catch (Exception e) {
 			mounter = false;
@@ -316,7 +317,7 @@ public class SBUtil
 			@Override
 			public void run()
 			{
-				 if(dlg != null) dlg = null;
+				 if(dlg != null) dlg.dismiss();
 		        
 		        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		        
@@ -382,8 +383,11 @@ public class SBUtil
 	    try {  
 	        FileOutputStream fos = new FileOutputStream(targetFile); 	//경로 및 파일명    
 	        Writer out = new OutputStreamWriter(fos, "UTF-8"); 			//문자셋 설정  
-	        out.write(strBuf);  
-	        out.close();  
+	        try {
+	        	out.write(strBuf);  
+	        } finally {
+	        	out.close();  
+	        }
 	        
 	        return true;
 	    } catch (IOException e) {  
@@ -402,7 +406,10 @@ public class SBUtil
 	        int size = fis.available();  
 	        
 	        char[] buf = new char[size];  
-	        int nLength = in.read(buf);  
+	        int nLength = 0, nRead;
+	        while (nLength < size && (nRead = in.read(buf, nLength, size - nLength)) > 0) {
+	        	nLength += nRead;
+	        }
 	        in.close();  
 	        
 	        return new String(buf, 0, nLength);
@@ -484,18 +491,21 @@ public class SBUtil
 			StringBuilder sbResult = new StringBuilder();
 			BufferedReader bReader = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 			
-			while (true) {
-			    String strLine = bReader.readLine();
-			    if (strLine == null) {
-			        break;
-			    }
-			    sbResult.append(strLine);
+			try {
+				while (true) {
+				    String strLine = bReader.readLine();
+				    if (strLine == null) {
+				        break;
+				    }
+				    sbResult.append(strLine);
+				}
+			} finally {
+				bReader.close();
+				urlCon.disconnect();
 			}
 			
-			bReader.close();
-			
 			strResult = sbResult.toString();
-			strResult.trim();
+			strResult = strResult.trim();
 		}
 		catch(Exception e)
 		{
@@ -538,18 +548,21 @@ public class SBUtil
 			InputStreamReader streamReader = new InputStreamReader(urlConnection.getInputStream(), "euc-kr");
 			BufferedReader reader = new BufferedReader(streamReader);
 
-			while (true) {
-				String strLine = reader.readLine();
-				if ( strLine == null )
-					break;
-				
-				sbResult.append( strLine );
+			try {
+				while (true) {
+					String strLine = reader.readLine();
+					if ( strLine == null )
+						break;
+					
+					sbResult.append( strLine );
+				}
+			} finally {
+				reader.close();
+				urlConnection.disconnect();
 			}
 			
-			reader.close();
-			
 			strResult = sbResult.toString();
-			strResult.trim();
+			strResult = strResult.trim();
 			
 		} catch ( Exception e ) {
 			strResult = "-1";

@@ -50,7 +50,7 @@ class EditTextEx extends EditText
     	Logger.LogOut("onKeyPreIme "+keyCode+":"+event);
     	
     	// Back is caught here, before the input method consumes it, and fires on key-up. The event
-    	// is still dispatched afterwards.
+    	// then goes on to the input method.
     	if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_UP)
     	{
     		if (m_pUE3JavaApp!=null)
@@ -59,6 +59,6 @@ class EditTextEx extends EditText
     		}
     	}
     	    
-    	return super.dispatchKeyEvent(event); 
+    	return super.onKeyPreIme(keyCode, event); 
     }
 }
