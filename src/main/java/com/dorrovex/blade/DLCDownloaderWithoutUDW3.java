@@ -71,7 +71,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	private List<DLCCommand> downloadList_cmdList = new ArrayList<DLCCommand>();
 	
 	private int servicePlatformType = 1;	// 1:UDW, 2:AGW, 3:None
-	private boolean bPaused = false;
+	private volatile boolean bPaused = false;
 	private boolean bDestroying = false;
 	private int downloadedFiles = 0;
 	private boolean isShippingMode = false;
@@ -1057,6 +1057,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			URL url = new URL(szUrl);
 
 			URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(TIMEOUT_CONNECTION);
+			conn.setReadTimeout(TIMEOUT_READ);
 			conn.connect();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -1274,6 +1276,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "parseUpdateInfo : Error - " + ex.toString());
+			// an incomplete list must not be recorded as installed
+			_lNewFileSetNo = context.getSharedPreferences(TAG_SB_LOCAL_DATA,0).getInt("FileSetNo", 0);
 		}
 		
 		totalDownloadSize += maxElementSize;
@@ -1348,6 +1352,15 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			edit.commit();
 		}
 
+		if(bSuccessed == false || isCancelled() == true) {
+			if(bDownloadFailed == true) {
+				AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
+			} else {
+				m_ParentCallBackHandler.sendEmptyMessage(1);
+			}
+			return;
+		}
+
 		for(FileInfo fi : downloadList_Optional_partial) {
 			dlc_cur_index++;
 			if(_lSavedFileSetNo > Integer.valueOf(fi.md5)) continue;
@@ -1361,6 +1374,14 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putString(fi.dlcname, fi.md5);
 			edit.commit();
+		}
+		if(bSuccessed == false || isCancelled() == true) {
+			if(bDownloadFailed == true) {
+				AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
+			} else {
+				m_ParentCallBackHandler.sendEmptyMessage(1);
+			}
+			return;
 		}
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString("OptionalDownloadDLCTarget", "");
@@ -1468,6 +1489,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		}
 		
 		if(bDownloadSuccessed==false) {
+			createFolderRecursively(destTempFile.getParentFile());
 			bDownloadSuccessed = downloadEx(srcUrl, destTempFile);
 		}
 		
@@ -1531,11 +1553,12 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		}
 		
 		String downloadUrl = DOWNLOAD_URL + "/" + urlForFile;
+		RandomAccessFile output = null;
 		try {
 			if (!downloadFile.exists()) {
 				downloadFile.createNewFile();
 			}
-			RandomAccessFile output = new RandomAccessFile(downloadFile.getAbsolutePath(), "rw");
+			output = new RandomAccessFile(downloadFile.getAbsolutePath(), "rw");
 		 	
 			long fileSize = output.length();
 			output.seek(fileSize);
@@ -1549,6 +1572,11 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		    conn.setUseCaches(false);
 			conn.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + "-");
 	    	conn.connect();
+	    	if(fileSize > 0 && ((HttpURLConnection)conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+	    		// the range was ignored and the whole file comes again
+	    		fileSize = 0;
+	    		output.setLength(0);
+	    	}
 	    
 		    // size of file.
 		    int nRemainDataSize = conn.getContentLength();	// 다운받지 않은량
@@ -1614,12 +1642,14 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				}
 			} else {
 			    // 다 받았다. 이어받지 할 필요가 없음
+				 output.close();
 				 publishProgress(new Integer[]{STEP_DOWNLOAD, 100});
 				 bDownloadFailed = true;
 				 return false;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
+			try { if(output != null) output.close(); } catch (IOException ex) {}
 			bDownloadFailed = true;
 			// 다운포기 에러가 아니면 그냥 삭제한다
 			if(e instanceof UnknownHostException || e instanceof SocketException) {
@@ -1698,6 +1728,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		try {
 			ZipFile zipfile = new ZipFile(zipfilepath);
 			count = zipfile.size();
+			zipfile.close();
 		} catch (Exception e) {
 		}
 		return count;
@@ -1721,6 +1752,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	
 	// Unzip한다.
 	private boolean unpackZip(String toDir, String fromPath, boolean bNeedFolderClear) {
+		ZipInputStream zis = null;
+		BufferedOutputStream bufout = null;
 		try {
 			// Entry count
 			getZipEntryCount(fromPath);
@@ -1728,7 +1761,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			final double totalUncompressedSize = (double)getUncompressedSize(fromPath);
 	    	InputStream is = new FileInputStream(fromPath);
 			
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+			zis = new ZipInputStream(new BufferedInputStream(is));
 			
 			ZipEntry ze;
 			byte[] buffer = new byte[100*1024];	// 100kb
@@ -1764,8 +1797,9 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					continue;
 				}
 
+				new File(path + filename).getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(path + filename);
-				BufferedOutputStream bufout = new BufferedOutputStream(fout);
+				bufout = new BufferedOutputStream(fout);
 				int count = 0;
 				while ((count = zis.read(buffer)) != -1) {
 					bufout.write(buffer, 0, count);
@@ -1805,6 +1839,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			try { if(bufout != null) bufout.close(); } catch (IOException ex) {}
+			try { if(zis != null) zis.close(); } catch (IOException ex) {}
 			bDownloadFailed = true;
 			if(e instanceof IOException){
 				if(e.getMessage() != null && e.getMessage().contains("ENOSPC")){

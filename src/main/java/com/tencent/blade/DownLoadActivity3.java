@@ -284,6 +284,16 @@ public class DownLoadActivity3 extends Activity {
 							}
 	                    }
 	                })
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					    public void onCancel(DialogInterface dialog) 
+					    {
+					    	// Back or a tap outside resumes as NO does
+					    	if( downloader!= null)
+							{
+								downloader.wakeUp();
+							}
+	                    }
+	                })
 					.show();
 			}
 			});

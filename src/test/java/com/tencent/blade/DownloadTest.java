@@ -72,7 +72,7 @@ public class DownloadTest
 		Write("/udw/updateinfo.json", "{\"FTT\":{\"@FileSetNo\":\"5\"}}");
 		byte[] obbZip = Zip("main.obb", "OBB-DATA");
 		charZip = Zip("Char.upk", "CHARACTER-DATA");
-		byte[] voiceZip = Zip("Voice.upk", "VOICE-DATA");
+		byte[] voiceZip = Zip("Kor/Voice.upk", "VOICE-DATA"); // no folder entry before it
 		Write(FGID_PATH + "OBB_main.zip", obbZip);
 		Write(FGID_PATH + "DLC_Char.zip", charZip);
 		Write(FGID_PATH + "DLC_Voice@_Kor.zip", voiceZip);
@@ -239,7 +239,7 @@ public class DownloadTest
 		assertEquals("OBB-DATA", new String(Files.readAllBytes(new File(storage, "Blade/main.obb").toPath())));
 		assertEquals("CHARACTER-DATA", new String(Files.readAllBytes(new File(storage, "Blade/DLC/Char.upk").toPath())));
 		assertFalse(old.exists());
-		assertFalse(new File(storage, "Blade/DLC/Voice.upk").exists());
+		assertFalse(new File(storage, "Blade/DLC/Kor/Voice.upk").exists());
 		assertFalse(DlcServer.Requests.toString().contains("DLC_Pvr.zip"));
 		assertEquals("5", LocalData().getString("OBB_main.zip", ""));
 		assertEquals("5", LocalData().getString("DLC_Char.zip", ""));
@@ -311,7 +311,8 @@ public class DownloadTest
 		ShadowStatFs.registerStats(storage, 100000, 0, 0);
 		OpenWith(DownloadIntent());
 		// this renderer's entries, and the largest once more as room for unpacking
-		long lNeed = new File(root, FGID_PATH + "OBB_main.zip").length() + 2L * charZip.length + new File(root, FGID_PATH + "DLC_Voice@_Kor.zip").length();
+		long lVoice = new File(root, FGID_PATH + "DLC_Voice@_Kor.zip").length();
+		long lNeed = new File(root, FGID_PATH + "OBB_main.zip").length() + charZip.length + lVoice + Math.max(charZip.length, lVoice);
 		ExpectAppEnd("Not enough free space. " + SBUtil.memoryFormatter(lNeed) + " is needed.");
 	}
 
@@ -334,9 +335,29 @@ public class DownloadTest
 		LocalData().edit().putString("OptionalDownloadDLCTarget", "DLC_Voice@_").commit();
 		OpenWith(DownloadIntent());
 		ExpectGameStart();
-		assertEquals("VOICE-DATA", new String(Files.readAllBytes(new File(storage, "Blade/DLC/Voice.upk").toPath())));
+		assertEquals("VOICE-DATA", new String(Files.readAllBytes(new File(storage, "Blade/DLC/Kor/Voice.upk").toPath())));
 		assertFalse(new File(storage, "Blade/DLC/Char.upk").exists());
 		assertEquals("", LocalData().getString("OptionalDownloadDLCTarget", "-"));
+	}
+
+	@Test
+	public void FailedOptionalGroupEndsTheAppAndKeepsItsTarget() throws Exception
+	{
+		new File(root, FGID_PATH + "DLC_Voice@_Kor.zip").delete();
+		LocalData().edit().putString("OptionalDownloadDLCTarget", "DLC_Voice@_").commit();
+		OpenWith(DownloadIntent());
+		ExpectAppEnd(screen.getString(R.string.dlc_download_failed));
+		assertEquals("DLC_Voice@_", LocalData().getString("OptionalDownloadDLCTarget", ""));
+	}
+
+	@Test
+	public void MalformedUpdateInfoKeepsTheFileSetNumber() throws Exception
+	{
+		Write(FGID_PATH + "updateInfo.json", "{\"data\":{\"fgid\":\"5\",\"dlc\":[" + Entry("DLC_Char.zip", charZip.length, "0", "3") + ",{\"name\":\"DLC_Bad.zip\"}]}}");
+		OpenWith(DownloadIntent());
+		ExpectGameStart();
+		assertEquals("5", LocalData().getString("DLC_Char.zip", ""));
+		assertEquals(0, LocalData().getInt("FileSetNo", 0));
 	}
 
 	@Test
@@ -357,13 +378,20 @@ public class DownloadTest
 		DlcServer.Gate = gate;
 		OpenWith(DownloadIntent());
 		gate.release(2); // versionInfo.json and updateInfo.json
-		WaitUntil(() -> gate.hasQueuedThreads()); // the first zip waits at the server
+		WaitUntil(() -> DlcServer.Requests.size() == 3); // the first zip waits at the server
 		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		WaitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back on the question resumes too
+		DlcServer.Gate = new Semaphore(0);
+		gate.release();
+		WaitUntil(() -> DlcServer.Requests.size() == 4); // the next zip waits
+		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		gate = DlcServer.Gate;
 		DlcServer.Gate = null;
 		gate.release(10);
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(new File(storage, "Blade/main.obb").exists()); // paused
+		assertFalse(new File(storage, "Blade/DLC/Char.upk").exists()); // paused
 		Answer(szExit, DialogInterface.BUTTON_NEGATIVE); // NO
 		ExpectGameStart();
 
