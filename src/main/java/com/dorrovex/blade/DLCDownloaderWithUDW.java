@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -545,6 +546,15 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 							}
 						}											
 						
+						if (bSuccessed == false || isCancelled() == true) {
+							if(bDownloadFailed)
+								AlertAndExit(dlc_download_failed);
+							else
+								m_ParentCallBackHandler.sendEmptyMessage(1);
+							
+							return;
+						}
+						
 						//-----------------------------------------------------------
 						// 0.2. OBB FULL 유형 다운로드
 						//-----------------------------------------------------------					
@@ -709,15 +719,20 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 		try {
 			URL url = new URL(szUrl);
 			URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(2000);
+			conn.setReadTimeout(2000);
 			conn.connect();
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			while (true) {
-				String line = br.readLine();
-				if (line == null)
-					break;
-				html.append(line);
+			try {
+				while (true) {
+					String line = br.readLine();
+					if (line == null)
+						break;
+					html.append(line);
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 		} catch (Exception e) {
 			Log.e(TAG, "error : " + e.toString());
 			return "-1";
@@ -760,6 +775,8 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 			}
 		} catch(Exception ex) {
 			Log.e(TAG, "parseUpdateInfo : Error - " + ex.toString());
+			// an incomplete list must not be recorded as installed
+			_lNewFileSetNo = context.getSharedPreferences("SoulBladeLocalData",Context.MODE_PRIVATE).getInt("FileSetNo", 0);
 		}
 		
 		return totalDownloadSize;
@@ -854,6 +871,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 						}
 					}
 				}
+				br.close();
 				
 				downloadedFiles += 1;
 			} catch(IOException ex) {
@@ -902,7 +920,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				//------------------------------------------------------------------------------------------------
 				String toDir        = getLocalObbFolder();
 
-				if (unpackZip(toDir, fromPath, (fi.opt.compareToIgnoreCase("obb") == 0) ? true : false) == false) {
+				if (unpackZip(toDir, destTempFile.getPath(), (fi.opt.compareToIgnoreCase("obb") == 0) ? true : false) == false) {
 					//------------------------------------------------------------------------------------
 					// 압축 해제 실패 => 에러처리 종료
 					//------------------------------------------------------------------------------------
@@ -935,6 +953,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				bDownloadSuccessed = true;
 			}
 		}		
+		createFolderRecursively(destTempFile.getParentFile());
 		if(bDownloadSuccessed == false)
 			bDownloadSuccessed = downloadEx(srcUrl, destTempFile);
 
@@ -950,7 +969,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				//------------------------------------------------------------------------------------------------
 				String toDir        = getLocalDlcFolder();
 
-				if (unpackZip(toDir, fromPath, (fi.opt.compareToIgnoreCase("0") == 0) ? true : false) == false) {
+				if (unpackZip(toDir, destTempFile.getPath(), (fi.opt.compareToIgnoreCase("0") == 0) ? true : false) == false) {
 					//------------------------------------------------------------------------------------
 					// 압축 해제 실패 => 에러처리 종료
 					//------------------------------------------------------------------------------------
@@ -986,9 +1005,14 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 			URLConnection conn = url.openConnection();
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + "-");  //Resume position
-			conn.connect();
 			conn.setConnectTimeout(2000);
 		   conn.setReadTimeout(2000);
+			conn.connect();
+			if(fileSize > 0 && ((HttpURLConnection)conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+				// the range was ignored and the whole file comes again
+				fileSize = 0;
+				output.setLength(0);
+			}
 			
 			int nRemainDataSize = conn.getContentLength();  	//filesize - Resume position
 			double lenghtOfFile = (int)fileSize + nRemainDataSize; //Total filesize
@@ -1050,6 +1074,10 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 			Log.e(TAG, e.toString(), e);
 			bDownloadFailed = true;
 		} 
+		finally {
+			try { if (input != null) input.close(); } catch (IOException ex) {}
+			try { if (output != null) output.close(); } catch (IOException ex) {}
+		}
 		return false;
 	}
 	
@@ -1129,6 +1157,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 		try {			
 			file = new ZipFile(zipfilepath);
 			count = file.size();		
+			file.close();
 		}
 		catch(Exception e) {
 		}
@@ -1162,7 +1191,8 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 
 	private boolean unpackZip(String toDir, String fromPath, boolean bNeedFolderClear) {
 		InputStream is;
-	    ZipInputStream zis;
+	    ZipInputStream zis = null;
+	    BufferedOutputStream bufout = null;
 	    try 
 	    {	    	
 	        String path = toDir;	
@@ -1199,8 +1229,9 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 					continue;
 				}
 
+				entryFile.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(entryFile);
-				BufferedOutputStream bufout = new BufferedOutputStream(fout);
+				bufout = new BufferedOutputStream(fout);
 				int count;
 				
 				while ((count = zis.read(buffer)) != -1) { 
@@ -1235,6 +1266,8 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			try { if (bufout != null) bufout.close(); } catch (IOException ex) {}
+			try { if (zis != null) zis.close(); } catch (IOException ex) {}
 			return false;
 		}	    
 	    

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -660,6 +661,10 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 						}
 					}
 
+					if (bSuccessed == false || isCancelled()) {
+						break;
+					}
+
 					//OBB파일은 모두 다운로드 받고, 처리한다.
 					for (FileInfo fi : downloadList_obbFull) {
 						dlc_cur_index++;
@@ -812,6 +817,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 			urlObj = new URL(szUrl);
 			
 			conn = urlObj.openConnection();
+			conn.setConnectTimeout(2000);
+			conn.setReadTimeout(2000);
 			conn.connect();
 			
 			br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -831,6 +838,10 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 		{
 			Log.e(TAG, "error : " + e.toString());
 			return szResult;
+		}
+		finally
+		{
+			try { if (br != null) br.close(); } catch (IOException ex) {}
 		}
 
 		szResult = html.toString();
@@ -894,6 +905,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "parseUpdateInfo : Error - " + ex.toString());
+			// an incomplete list must not be recorded as installed
+			_lNewFileSetNo = context.getSharedPreferences("SoulBladeLocalData", 0).getInt("FileSetNo", 0);
 		}
 
 		return totalDownloadSize;
@@ -936,7 +949,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 				}
 			}
 		} catch (Exception e) {
-            
+			// the entries left unsorted must not be recorded as installed
+			_lNewFileSetNo = _lSavedFileSetNo;
 		}
 	}
     
@@ -1017,6 +1031,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 						}
 					}
 				}
+				br.close();
 			}
 			catch(IOException e)
 			{
@@ -1067,7 +1082,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
               {
                   String toDir = getLocalObbFolder();
                   String fileName = destTempFile.getName();
-				  	if (unpackZip(toDir, fromPath, (fi.opt.compareToIgnoreCase("obb") == 0)) == false)
+				  	if (unpackZip(toDir, destTempFile.getPath(), (fi.opt.compareToIgnoreCase("obb") == 0)) == false)
 				  	{
                       bDownloadSuccessed = false;
                       Log.e(TAG, "unzip failed : " + fromPath);
@@ -1117,7 +1132,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
               {
                   String toDir = getLocalDlcFolder();
                   String fileName = destTempFile.getName();
-				  	if (unpackZip(toDir, fromPath, (fi.opt.compareToIgnoreCase("0") == 0)) == false)
+				  	if (unpackZip(toDir, destTempFile.getPath(), (fi.opt.compareToIgnoreCase("0") == 0)) == false)
 				  	{
                       bDownloadSuccessed = false;
                       Log.e(TAG, "unzip failed : " + fromPath);
@@ -1160,9 +1175,15 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 		conn.setUseCaches(false);
 		conn.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + "-");
 		
-		conn.connect();
 		conn.setConnectTimeout(2000);
 		conn.setReadTimeout(2000);
+		conn.connect();
+		if(fileSize > 0 && ((HttpURLConnection)conn).getResponseCode() == HttpURLConnection.HTTP_OK)
+		{
+			// the range was ignored and the whole file comes again
+			fileSize = 0;
+			output.setLength(0);
+		}
 
 		int nRemainDataSize = conn.getContentLength();
 		double fTotalDownloadSize = (int) fileSize + nRemainDataSize;
@@ -1250,6 +1271,11 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 			bDownloadFailed = true;
 			return false;
 		}
+		finally
+		{
+			try { if (input != null) input.close(); } catch (IOException ex) {}
+			try { if (output != null) output.close(); } catch (IOException ex) {}
+		}
 	} 
 
 	public void catDownloadedInfos(String filepath)
@@ -1332,6 +1358,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
     	try {
     	   	ZipFile zipfile = new ZipFile(zipfilepath);
     	   	count = zipfile.size();
+    	   	zipfile.close();
     	}
     	catch(Exception ex) {
     	}
@@ -1376,6 +1403,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 		int count;
 		InputStream is = null;
 		ZipInputStream zis = null;
+		BufferedOutputStream bufout = null;
 
 		try
 		{
@@ -1417,8 +1445,9 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 					continue;
 				}
 
+				entryFile.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(entryFile);
-				BufferedOutputStream bufout = new BufferedOutputStream(fout);		
+				bufout = new BufferedOutputStream(fout);		
 
 				// reading and writing
 				while((count = zis.read(buffer)) != -1)
@@ -1462,6 +1491,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			try { if (bufout != null) bufout.close(); } catch (IOException ex) {}
+			try { if (zis != null) zis.close(); } catch (IOException ex) {}
 			return false;
 		}
 
