@@ -226,7 +226,7 @@ public class DownLoadActivity3 extends Activity {
     
     
     /**
-     * Pauses the downloader first. OK finishes the main activity; NO wakes the downloader again.
+     * Pauses the downloader first. OK finishes the main activity; NO, Back or a tap outside wakes it again.
      * With flagFourceExit true, the dialog cannot be cancelled and offers only OK.
      */
     private void OnExitMessage(String szMessage, boolean flagFourceExit)
