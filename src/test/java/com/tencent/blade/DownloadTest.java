@@ -382,13 +382,13 @@ public class DownloadTest
 		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		WaitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back on the question resumes too
-		DlcServer.Gate = new Semaphore(0);
+		Semaphore next = new Semaphore(0);
+		DlcServer.Gate = next;
 		gate.release();
 		WaitUntil(() -> DlcServer.Requests.size() == 4); // the next zip waits
 		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		gate = DlcServer.Gate;
 		DlcServer.Gate = null;
-		gate.release(10);
+		next.release(10);
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(storage, "Blade/DLC/Char.upk").exists()); // paused
