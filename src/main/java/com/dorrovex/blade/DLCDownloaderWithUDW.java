@@ -197,7 +197,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 	@Override
 	protected void onPostExecute(Integer result) {
 		Log.i(TAG, "onPostExecute : result=[" + result + "]");
-		m_ParentCallBackHandler.sendEmptyMessage(0);
+		m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_DONE);
 	}
 
 	// Task가 취소될 때 (cancel() 메소드) 호출된다.
@@ -205,7 +205,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 	@Override
 	protected void onCancelled() {
 		Log.i(TAG, "onCancelled : context=[" + context + "]");
-		m_ParentCallBackHandler.sendEmptyMessage(1);
+		m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 	}
 	
     public void wakeUp() {
@@ -386,7 +386,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 					.setMessage(szMessage)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							m_ParentCallBackHandler.sendEmptyMessage(4);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE);
 							signal2.countDown();
 						}
 					})
@@ -417,7 +417,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 					.setMessage(szMessage)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {						   
 					   public void onClick(DialogInterface dialog, int which) {						   
-						   m_ParentCallBackHandler.sendEmptyMessage(3);
+						   m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_FAILED);
 						   signal2.countDown();
 					   }						   
 					})
@@ -502,7 +502,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				}
 				
 				if(bContinue == false) {
-					m_ParentCallBackHandler.sendEmptyMessage(1);				
+					m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);				
 					return;
 				}
 				else {			
@@ -541,7 +541,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								}
 							}
 							if(CheckWifiStatus() == false) {
-								m_ParentCallBackHandler.sendEmptyMessage(1);
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 								return;
 							}
 						}											
@@ -550,7 +550,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 							if(bDownloadFailed)
 								AlertAndExit(dlc_download_failed);
 							else
-								m_ParentCallBackHandler.sendEmptyMessage(1);
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							
 							return;
 						}
@@ -575,7 +575,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								}
 							}
 							if(CheckWifiStatus() == false) {
-								m_ParentCallBackHandler.sendEmptyMessage(1);
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 								return;
 							}
 						}						
@@ -584,7 +584,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 							if(bDownloadFailed)
 								AlertAndExit(dlc_download_failed);
 							else
-								m_ParentCallBackHandler.sendEmptyMessage(1);
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							
 							return;
 						}
@@ -610,7 +610,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 									}
 								}
 								if(CheckWifiStatus() == false) {
-									m_ParentCallBackHandler.sendEmptyMessage(1);
+									m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 									return;
 								}
 							}				
@@ -619,7 +619,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								if(bDownloadFailed)
 									AlertAndExit(dlc_download_failed);
 								else
-									m_ParentCallBackHandler.sendEmptyMessage(1);
+									m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 
 								return;
 							}				
@@ -645,7 +645,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								}
 							}
 							if(CheckWifiStatus() == false) {
-								m_ParentCallBackHandler.sendEmptyMessage(1);
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 								return;
 							}
 						}				
@@ -654,7 +654,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 							if(bDownloadFailed)
 								AlertAndExit(dlc_download_failed);
 							else
-								m_ParentCallBackHandler.sendEmptyMessage(1);
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 
 							return;
 						}				
@@ -679,7 +679,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								}
 							}
 							if(CheckWifiStatus() == false) {
-								m_ParentCallBackHandler.sendEmptyMessage(1);
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 								return;
 							}
 						}				
@@ -688,7 +688,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 							if(bDownloadFailed)
 								AlertAndExit(dlc_download_failed);
 							else						
-								m_ParentCallBackHandler.sendEmptyMessage(1);
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							
 							return;
 						}

@@ -247,14 +247,14 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
     protected void onPostExecute(Integer result)
     {
     	Log.i(TAG, "onPostExecute : result=[" + result + "]");
-   		m_ParentCallBackHandler.sendEmptyMessage(0);
+   		m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_DONE);
     }
     
 	@Override
 	protected void onCancelled()
 	{
 		Log.i(TAG, "onCancelled : context=[" + context + "]");
-		m_ParentCallBackHandler.sendEmptyMessage(1);	
+		m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);	
 	}
 	
 	public void wakeUp()
@@ -350,7 +350,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 	}
     
 	private void debugPrint_SharedPreferenceAll() {
-        SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", 0 );
+        SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE);
 
 	    Map<String,?> keys = sp.getAll();
 	    for(Map.Entry<String,?> entry : keys.entrySet()) {
@@ -466,7 +466,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 		        	{
 		               public void onClick(DialogInterface dialog, int which)
 		               {
-		            	   m_ParentCallBackHandler.sendEmptyMessage(4);
+		            	   m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE);
 		            	   signal2.countDown();
 		               }
 		             }).setCancelable( false ).show();
@@ -496,7 +496,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 	        	{
 	               public void onClick(DialogInterface dialog, int which)
 	               {
-	            	   m_ParentCallBackHandler.sendEmptyMessage(3);	            	   
+	            	   m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_FAILED);	            	   
 	            	   signal2.countDown();
 	               }
 	             }).setCancelable( false ).show();
@@ -615,7 +615,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 			
 			if(bSuccessed == false)
 			{
-				m_ParentCallBackHandler.sendEmptyMessage(1);
+				m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 				return;
 			}
 	        
@@ -625,7 +625,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 			Log.i(TAG, "downloadList_full.size=[" + downloadList_full.size() + "]");
 			Log.i(TAG, "downloadList_partial.size=[" + downloadList_partial.size() + "]");
 
-			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", 0);
+			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit;
 	
 			long lCheckTime = System.currentTimeMillis();
@@ -656,7 +656,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 						}
 						
 						if(CheckWifiStatus() == false){
-							m_ParentCallBackHandler.sendEmptyMessage(1);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							return;
 						}
 					}
@@ -681,7 +681,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 						}
 						
 						if(CheckWifiStatus() == false){
-							m_ParentCallBackHandler.sendEmptyMessage(1);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							return;
 						}
 					}
@@ -705,7 +705,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 						}
 						
 						if(CheckWifiStatus() == false){
-							m_ParentCallBackHandler.sendEmptyMessage(1);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							return;
 						}
 					}
@@ -731,7 +731,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 						}
 						
 						if(CheckWifiStatus() == false){
-							m_ParentCallBackHandler.sendEmptyMessage(1);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							return;
 						}
 					}					
@@ -756,7 +756,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 						}
 
 						if(CheckWifiStatus() == false){
-							m_ParentCallBackHandler.sendEmptyMessage(1);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							return;
 						}
 					}					
@@ -792,7 +792,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 					AlertAndExit(dlc_download_failed);
 				}
 				else{
-					m_ParentCallBackHandler.sendEmptyMessage(1);
+					m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 				}
 			}
 		}
@@ -878,7 +878,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
 			_lNewFileSetNo = Integer.valueOf(ftt.getString("FGID"));
 			
-			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", 0);
+			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE);
 			_lSavedFileSetNo = sp.getInt("FileSetNo", 0); // 기본값은 0이다.
 			JSONArray dlclist= ftt.getJSONArray("Update");
 
@@ -906,7 +906,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 		} catch (Exception ex) {
 			Log.e(TAG, "parseUpdateInfo : Error - " + ex.toString());
 			// an incomplete list must not be recorded as installed
-			_lNewFileSetNo = context.getSharedPreferences("SoulBladeLocalData", 0).getInt("FileSetNo", 0);
+			_lNewFileSetNo = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0);
 		}
 
 		return totalDownloadSize;
@@ -919,7 +919,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 			downloadList_full.clear();
 			downloadList_partial.clear();
             
-			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", 0);
+			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE);
             
 			String fileVersion = "";
 			int rendererType;

@@ -70,7 +70,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	private List<FileInfo> downloadList_Optional_partial = new ArrayList<FileInfo>();
 	private List<DLCCommand> downloadList_cmdList = new ArrayList<DLCCommand>();
 	
-	private int servicePlatformType = 1;	// 1:UDW, 2:AGW, 3:None
+	private int servicePlatformType = SBUtil.SERVICE_PLATFORM_WITH_UDW;
 	private volatile boolean bPaused = false;
 	private boolean bDestroying = false;
 	private int downloadedFiles = 0;
@@ -181,10 +181,10 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			szMarketType = intent.getExtras().getString("szMarketType");
 			szServiceType = intent.getExtras().getString("szServiceType");
 
-			if(servicePlatformType == 2) {
+			if(servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_AGW) {
 				szPlatform = intent.getExtras().getString("szPlatform");
 				szUid = intent.getExtras().getString("szUid");
-			} else if(servicePlatformType == 1) {
+			} else if(servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_UDW) {
 				szUrlForUDW = intent.getExtras().getString("urlForUDW"); 
 				if(szUrlForUDW == null) szUrlForUDW = "";
 				szUpdateInfoForUDW = intent.getExtras().getString("updateInfoForUDW");
@@ -322,7 +322,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			Log.i(TAG, "onPostExecute : result=["+result+"]");
 		}
 		
-		m_ParentCallBackHandler.sendEmptyMessage(0);
+		m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_DONE);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			Log.i(TAG, "onCancelled : context=["+context+"]");
 		}
 		
-		m_ParentCallBackHandler.sendEmptyMessage(1);
+		m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 	}
 
 	public void wakeUp() {
@@ -406,7 +406,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	}
 
 	private void debugPrint_SharedPreferenceAll() {
-		SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA,0); // 0 - for private mode
+		SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
 		Map<String, ?> keys = sp.getAll();
 
 		for (Map.Entry<String, ?> entry : keys.entrySet()) {
@@ -530,7 +530,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					new AlertDialog.Builder(context).setTitle(APP_NAME).setMessage(message)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface i, int a) {
-							m_ParentCallBackHandler.sendEmptyMessage(4);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE);
 							signal2.countDown();
 						}
 					}).setCancelable(false).show();
@@ -557,7 +557,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			    new AlertDialog.Builder(context).setTitle(APP_NAME).setMessage(szMessage)
 			    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface i, int a) {
-						m_ParentCallBackHandler.sendEmptyMessage(3);
+						m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_FAILED);
 			        	signal2.countDown();
 			        }
 			    }).setCancelable(false)
@@ -669,7 +669,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		createFolderRecursively(dlcDir);
 		
 		String rootUrl = "";
-		if(servicePlatformType == 3) {
+		if(servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_VERSION_INFO_JSON) {
 			rootUrl = getDownloadUrl(null);
 			String jsonVersionInfo = downloadJsonFromUrl(rootUrl, "/" + VERION_INFO_JSON);
 			
@@ -688,7 +688,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			boolean bContinue = CheckServiceState(SERVICE_STATE, true);
 			if(bContinue == false) return;			
 		// Get Fgid from UDW
-		} else if(servicePlatformType == 1) {
+		} else if(servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_UDW) {
 			
 			if(isShippingMode==false) {
 				Log.d(TAG, "WITH_UDW : szUrlForUDW=[" + szUrlForUDW + "]");
@@ -738,7 +738,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				}
 			}
 		// Get Fgid from AGW
-		} else if(servicePlatformType == 2) {
+		} else if(servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_AGW) {
 			String params = "version=" + szVersion;
 			params = params + "&servicetype="   + szServiceType;
 			params = params + "&gameid="        + szBundleId;
@@ -812,7 +812,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			bContinue = CheckWifiStatus();
 		}
 		if(bContinue == false) {
-			m_ParentCallBackHandler.sendEmptyMessage(1);
+			m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 		} else {
 			// download
 			if(isShippingMode == false) {
@@ -825,7 +825,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				Log.i(TAG, "downloadList_Optional_partial.size=[" + downloadList_Optional_partial.size() +"]");
 			}
 
-			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA,0); // 0 - for private mode
+			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
 			long lCheckTime = System.currentTimeMillis();
 
 			bPaused = false;
@@ -870,7 +870,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					if(bDownloadFailed == true) {
 						AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
 					} else {
-						m_ParentCallBackHandler.sendEmptyMessage(1);
+						m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 					}
 					return;
 				}
@@ -894,7 +894,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					if(bDownloadFailed == true) {
 						AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
 					} else {
-						m_ParentCallBackHandler.sendEmptyMessage(1);
+						m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 					}
 					return;
 				}
@@ -918,7 +918,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					if(bDownloadFailed == true) {
 						AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
 					} else {
-						m_ParentCallBackHandler.sendEmptyMessage(1);
+						m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 					}
 					return;
 				}
@@ -941,7 +941,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					if(bDownloadFailed == true) {
 						AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
 					} else {
-						m_ParentCallBackHandler.sendEmptyMessage(1);
+						m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 					}
 					return;
 				}
@@ -1193,7 +1193,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 			_lNewFileSetNo = Integer.valueOf(data.getString("fgid"));
 
-			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA,0); // 0 - for private mode
+			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
 			_lSavedFileSetNo = sp.getInt("FileSetNo", 0 );
 
 			if(data.isNull("dlc")) {
@@ -1277,7 +1277,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		} catch (Exception ex) {
 			Log.e(TAG, "parseUpdateInfo : Error - " + ex.toString());
 			// an incomplete list must not be recorded as installed
-			_lNewFileSetNo = context.getSharedPreferences(TAG_SB_LOCAL_DATA,0).getInt("FileSetNo", 0);
+			_lNewFileSetNo = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE).getInt("FileSetNo", 0);
 		}
 		
 		totalDownloadSize += maxElementSize;
@@ -1294,7 +1294,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			downloadList_Optional_full.clear();
 			downloadList_Optional_partial.clear();
 
-			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA,0); // 0 - for private mode
+			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
 			for(FileInfo fi : fileInfos) {
 				String fileVersion = sp.getString(fi.dlcname, "");
 				if(fileVersion != "" && fi.md5.compareToIgnoreCase(fileVersion) == 0) { // same version already installed
@@ -1356,7 +1356,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			if(bDownloadFailed == true) {
 				AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
 			} else {
-				m_ParentCallBackHandler.sendEmptyMessage(1);
+				m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 			}
 			return;
 		}
@@ -1379,7 +1379,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			if(bDownloadFailed == true) {
 				AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
 			} else {
-				m_ParentCallBackHandler.sendEmptyMessage(1);
+				m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 			}
 			return;
 		}

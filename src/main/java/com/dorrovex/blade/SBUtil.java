@@ -51,7 +51,7 @@ public class SBUtil
 	
 	public static final int SERVICE_PLATFORM_WITH_UDW = 1;
 	public static final int SERVICE_PLATFORM_WITH_AGW = 2;
-	public static final int SERVICE_PLATFORM_WITH_VERION_INFO_JSON = 3;
+	public static final int SERVICE_PLATFORM_WITH_VERSION_INFO_JSON = 3;
 	
 	public static final int AUTH_PLATFORM_NONE = 0;
 	public static final int AUTH_PLATFORM_KAKAO = 1;

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrovex.blade.DLCDownloaderWithoutUDW3;
+import com.dorrovex.blade.SBUtil;
 
 /**
  * Download screen of the launch sequence. It sets UE3JavaApp.m_nActivityStep to 11 while running,
@@ -329,7 +330,7 @@ public class DownLoadActivity3 extends Activity {
     		}
     		
     		switch ( msg.what ) {
-    		case 0:
+    		case SBUtil.MSG_ID_DOWNLOAD_DONE:
     			{
 		    		m_flagFullDownLoad = true;
 		    		// The flag is written before finishing, so it is kept even though this
@@ -340,7 +341,7 @@ public class DownLoadActivity3 extends Activity {
 		    		    			
     				break;
     			}
-    		case 1:
+    		case SBUtil.MSG_ID_DOWNLOAD_CANCELLED:
 				// m_flagFullDownLoad is saved as it stands, which is false unless code 0 arrived
 				// earlier.
 				OnSaveData();
@@ -350,13 +351,13 @@ public class DownLoadActivity3 extends Activity {
 					UE3JavaApp.UE3JavaAppActivity.finish();
 				}
     			break;
-    		case 3:
+    		case SBUtil.MSG_ID_DOWNLOAD_FAILED:
 				if (UE3JavaApp.UE3JavaAppActivity!=null)
 				{
 					UE3JavaApp.UE3JavaAppActivity.finish();
 				}
     			break;
-    		case 4:
+    		case SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE:
 				if (UE3JavaApp.UE3JavaAppActivity!=null)
 				{
 					UE3JavaApp.UE3JavaAppActivity.finish();

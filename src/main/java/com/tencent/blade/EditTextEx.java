@@ -31,7 +31,7 @@ class EditTextEx extends EditText
     		    	Logger.LogOut("KeyboardText keyCode:" + keyCode + " event:" + event);
 
     		        // Perform action on key press
-    		    	if (keyCode==66) // KEYCODE_ENTER
+    		    	if (keyCode==KeyEvent.KEYCODE_ENTER)
     		    	{
     		    		m_pUE3JavaApp.HideKeyBoard(false);
     		    		ret = true;
