@@ -259,10 +259,10 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 		m_DownLoadDisplay1 = display1;
 	}
 
-	public void SetDisplayConfig(TextView pDownLoadPercent, ImageView pDownLoadBar, ViewGroup.MarginLayoutParams pIp)	{
+	public void SetDisplayConfig(TextView pDownLoadPercent, ImageView pDownLoadBar, ViewGroup.MarginLayoutParams pLp)	{
 		m_DownLoadPercent = pDownLoadPercent;
 		m_DownLoadBar = pDownLoadBar;
-		m_lp = pIp;
+		m_lp = pLp;
 		m_nWidth = m_lp.width;
 	}
 
@@ -526,7 +526,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 						//-----------------------------------------------------------
 						for (FileInfo fi : downloadList_cmdFiles) {
 							dlc_cur_index++;
-							if(_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+							if(_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 								bSuccessed = downloadAndProcessCmdFile(fi);
 								if(isCancelled() == true || bSuccessed == false) {
 									break;
@@ -536,7 +536,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 									// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
 									//------------------------------------------------------
 									SharedPreferences.Editor edit = sp.edit();
-									edit.putString(fi.dlcname, fi.md5);
+									edit.putString(fi.dlcname, fi.version);
 									edit.commit();
 								}
 							}
@@ -560,7 +560,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 						//-----------------------------------------------------------					
 						for (FileInfo fi : downloadList_obbFull) {
 							dlc_cur_index++;
-							if(_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+							if(_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 								bSuccessed = downloadObbFile(fi);
 								if(isCancelled() == true || bSuccessed == false) {
 									break;
@@ -570,7 +570,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 									// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
 									//------------------------------------------------------
 									SharedPreferences.Editor edit = sp.edit();
-									edit.putString(fi.dlcname, fi.md5);
+									edit.putString(fi.dlcname, fi.version);
 									edit.commit();
 								}
 							}
@@ -595,7 +595,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 						{
 							for (FileInfo fi : downloadList_obbPartial) {
 								dlc_cur_index++;
-								if(_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+								if(_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 									bSuccessed = downloadObbFile(fi);
 									if(isCancelled() == true || bSuccessed == false) {
 										break;
@@ -605,7 +605,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 										// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
 										//------------------------------------------------------
 										SharedPreferences.Editor edit = sp.edit();
-										edit.putString(fi.dlcname, fi.md5);
+										edit.putString(fi.dlcname, fi.version);
 										edit.commit();
 									}
 								}
@@ -630,7 +630,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 						//-----------------------------------------------------------							
 						for (FileInfo fi : downloadList_full) {
 							dlc_cur_index++;
-							if(_lSavedFileSetNo < Integer.valueOf(fi.md5)) {						
+							if(_lSavedFileSetNo < Integer.valueOf(fi.version)) {						
 								bSuccessed = downloadDLCFile(fi);
 								if(isCancelled() == true || bSuccessed == false) {
 									break;
@@ -640,7 +640,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 									// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
 									//------------------------------------------------------
 									SharedPreferences.Editor edit = sp.edit();
-									edit.putString(fi.dlcname, fi.md5);
+									edit.putString(fi.dlcname, fi.version);
 									edit.commit();
 								}
 							}
@@ -664,7 +664,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 						//-----------------------------------------------------------						
 						for (FileInfo fi : downloadList_partial) {
 							dlc_cur_index++;
-							if(_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+							if(_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 								bSuccessed = downloadDLCFile(fi);
 								if(isCancelled() == true || bSuccessed == false) {
 									break;
@@ -674,7 +674,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 									// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
 									//------------------------------------------------------
 									SharedPreferences.Editor edit = sp.edit();								
-									edit.putString(fi.dlcname, fi.md5);
+									edit.putString(fi.dlcname, fi.version);
 									edit.commit();
 								}
 							}
@@ -794,22 +794,22 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData",Context.MODE_PRIVATE);
 			for(FileInfo fi : fileInfos) {
 				String fileVersion = sp.getString(fi.dlcname, "");				
-				if (fileVersion != "" && fi.md5.compareToIgnoreCase(fileVersion) == 0) 
+				if (fileVersion != "" && fi.version.compareToIgnoreCase(fileVersion) == 0) 
 				{
 					// 파일이 이미 저장되어 있고 버전이 매칭되는 경우에는 download 리스트에 추가하지 않음
 				}
 				else {					
 					if(fi.opt.compareToIgnoreCase("obb") == 0) {
-						downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+						downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt));
 					} else if(fi.opt.compareToIgnoreCase("obb_1") == 0){
-						downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+						downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt));
 					} else if(fi.opt.compareToIgnoreCase("cmd") == 0) {											
-							downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+							downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt));
 					} else {
 						if(fi.opt.compareToIgnoreCase("0") == 0) {  // 0 : "모두 동의 후 다운로드"
-							downloadList_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+							downloadList_full.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt));
 						} else {
-							downloadList_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+							downloadList_partial.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt));
 						} 
 					}
 				}
@@ -1015,8 +1015,8 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 			}
 			
 			int nRemainDataSize = conn.getContentLength();  	//filesize - Resume position
-			double lenghtOfFile = (int)fileSize + nRemainDataSize; //Total filesize
-			Log.i("downloadEx", "nRemainDataSize:" + nRemainDataSize + " CurFileSize:" + fileSize + " totalfilesize:" + lenghtOfFile);
+			double lengthOfFile = (int)fileSize + nRemainDataSize; //Total filesize
+			Log.i("downloadEx", "nRemainDataSize:" + nRemainDataSize + " CurFileSize:" + fileSize + " totalfilesize:" + lengthOfFile);
 			
 		    lTotalFileSize = (long)(nRemainDataSize + fileSize) / (1024 * 1024);
 		    if(lTotalFileSize < 1) lTotalFileSize = 1;
@@ -1034,7 +1034,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				while((count = input.read(data)) != -1) 
 				{				    
 					currentDownSize += (double)count;
-					int percentage = (int)((currentDownSize / lenghtOfFile) * 100);
+					int percentage = (int)((currentDownSize / lengthOfFile) * 100);
 					
 					if(curValue != percentage) {
 						lCurrentDownloadSize = (long)(currentDownSize / (1024.*1024.));
@@ -1276,16 +1276,16 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 		  
 	class FileInfo {
 		
-		public FileInfo(String _path, String _md5, String _url, String _fileSize, String _opt) {
-			dlcname  = _path;
-			md5      = _md5;
+		public FileInfo(String _dlcname, String _version, String _url, String _fileSize, String _opt) {
+			dlcname  = _dlcname;
+			version      = _version;
 			cdnurl   = _url;
 			fileSize = _fileSize;
 			opt      = _opt;
 		}
 
 		public String dlcname;          // 다운로드 할 dlc파일 이름(예: DLC_000000.zip) -> 압축해제 시, 000000 디렉토리가 생성된다.
-		public String md5;              // 파일 버전 (FileVersion)
+		public String version;              // 파일 버전 (FileVersion)
 		public String cdnurl;           // 다운로드 url
 		public String fileSize;         // 다운로드할 파일 사이즈(byte)
 		public String opt;

@@ -49,7 +49,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 {
 	final String TAG = "UE3";
 	private String APP_NAME = "";
-	private String VERION_INFO_JSON = "versionInfo.json";
+	private String VERSION_INFO_JSON = "versionInfo.json";
 	private String UPDATE_INFO_JSON = "UpdateInfo.json";
 	private String DLC_FILE_EXT = ".zip";
 
@@ -328,11 +328,11 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 		m_DownLoadDisplay1 = pDownLoadDisplay1;
 	}
 
-	public void SetDisplayConfig(TextView pDownLoadPercent, ImageView pDownLoadBar, ViewGroup.MarginLayoutParams pIp)
+	public void SetDisplayConfig(TextView pDownLoadPercent, ImageView pDownLoadBar, ViewGroup.MarginLayoutParams pLp)
 	{
 		m_DownLoadPercent = pDownLoadPercent;
 		m_DownLoadBar = pDownLoadBar;
-		m_lp = pIp;
+		m_lp = pLp;
 		m_nWidth = m_lp.width;
 	}
 
@@ -568,11 +568,11 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
         
         String rootUrl = getDownloadUrl(szVersion);
         
-		String jsonVersionInfo = downloadJsonFromUrl(rootUrl, "/" + VERION_INFO_JSON);
+		String jsonVersionInfo = downloadJsonFromUrl(rootUrl, "/" + VERSION_INFO_JSON);
 		
 		if(jsonVersionInfo.compareToIgnoreCase("-1") == 0)
 		{        	
-            Log.d(TAG, "downloadJsonFromUrl() failed. rootUrl : " + rootUrl + "/" + VERION_INFO_JSON);
+            Log.d(TAG, "downloadJsonFromUrl() failed. rootUrl : " + rootUrl + "/" + VERSION_INFO_JSON);
             return;
 		}
 		
@@ -644,14 +644,14 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 					for (FileInfo fi : downloadList_cmdFiles) {
 						dlc_cur_index++;
 						
-						if (_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+						if (_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 							bSuccessed = downloadAndProcessCmdFile(fi);
 							if (isCancelled() == true || bSuccessed == false) {
 								break;
 							}
 
 							edit = sp.edit(); // 바로 적용시킨다.
-							edit.putString(fi.dlcname, fi.md5);
+							edit.putString(fi.dlcname, fi.version);
 							edit.commit();
 						}
 						
@@ -669,14 +669,14 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 					for (FileInfo fi : downloadList_obbFull) {
 						dlc_cur_index++;
 						
-						if (_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+						if (_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 							bSuccessed = downloadObbFile(fi);
 							if (isCancelled() == true || bSuccessed == false) {
 								break;
 							}
 
 							edit = sp.edit(); // 바로 적용시킨다.
-							edit.putString(fi.dlcname, fi.md5);
+							edit.putString(fi.dlcname, fi.version);
 							edit.commit();
 						}
 						
@@ -693,14 +693,14 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 					for (FileInfo fi : downloadList_obbPartial) {
 						dlc_cur_index++;
 						
-						if (_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+						if (_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 							bSuccessed = downloadObbFile(fi);
 							if (isCancelled() == true || bSuccessed == false) {
 								break;
 							}
 
 							edit = sp.edit(); // 바로 적용시킨다.
-							edit.putString(fi.dlcname, fi.md5);
+							edit.putString(fi.dlcname, fi.version);
 							edit.commit();
 						}
 						
@@ -718,7 +718,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 					for (FileInfo fi : downloadList_full) {
 						dlc_cur_index++;
 						
-						if (_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+						if (_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 							bSuccessed = downloadDLCFile(fi);
 
 							if (isCancelled() == true || bSuccessed == false) {
@@ -726,7 +726,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 							}
 
 							edit = sp.edit(); // 바로 적용시킨다.
-							edit.putString(fi.dlcname, fi.md5);
+							edit.putString(fi.dlcname, fi.version);
 							edit.commit();
 						}
 						
@@ -744,14 +744,14 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 					for (FileInfo fi : downloadList_partial) {
 						dlc_cur_index++;
 
-						if (_lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+						if (_lSavedFileSetNo < Integer.valueOf(fi.version)) {
 							bSuccessed = downloadDLCFile(fi);
 							if (isCancelled() == true || bSuccessed == false) {
 								break;
 							}
 
 							edit = sp.edit(); // 바로 적용시킨다.
-							edit.putString(fi.dlcname, fi.md5);
+							edit.putString(fi.dlcname, fi.version);
 							edit.commit();
 						}
 
@@ -928,22 +928,22 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 				fileVersion = sp.getString(fi.dlcname, "");
 				
 				// 기존에 같은 파일버전이 설치되어 있다면 다시 받지 않아도 된다.
-				//md5들어온 것을 비교
-				if (fileVersion != "" && fi.md5.compareToIgnoreCase(fileVersion) == 0) {
+				//들어온 version을 비교
+				if (fileVersion != "" && fi.version.compareToIgnoreCase(fileVersion) == 0) {
 					// 이미 설치된 파일은 건너뛴다.
 				} else if(fi.opt.compareToIgnoreCase("obb")==0){
-					downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+					downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 				} else if(fi.opt.compareToIgnoreCase("obb_1")==0) {
-					downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+					downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 				} else if(fi.opt.compareToIgnoreCase("cmd")==0) {
-					downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+					downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 				} else{					
 					rendererType = fi.type.charAt(0);
 					if(nRendererType == rendererType) {
 						if(fi.opt.compareToIgnoreCase("0")==0) {
-							downloadList_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+							downloadList_full.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 						} else {
-							downloadList_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));						
+							downloadList_partial.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));						
 						}
 					}
 				}
@@ -1502,16 +1502,16 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 	class FileInfo
 	{
 		public String dlcname;
-		public String md5;
+		public String version;
 		public String cdnurl;
 		public String fileSize;
 		public String opt;
 		public String type;
 
-		public FileInfo(String _path, String _md5, String _url, String _fileSize, String _opt, String _type)
+		public FileInfo(String _dlcname, String _version, String _url, String _fileSize, String _opt, String _type)
 		{
-			dlcname = _path;
-			md5 = _md5;
+			dlcname = _dlcname;
+			version = _version;
 			cdnurl = _url;
 			fileSize = _fileSize;
 			opt = _opt;

@@ -54,7 +54,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	final String TAG = "UE3";
 	
 	private String APP_NAME="";
-	private String VERION_INFO_JSON = "versionInfo.json";
+	private String VERSION_INFO_JSON = "versionInfo.json";
 	private String UPDATE_INFO_JSON = "updateInfo.json";
 	private String DLC_FILE_EXT = ".zip";
 	
@@ -389,10 +389,10 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		this.m_DownLoadDisplay1 = tv2;
 	}
 	
-	public void SetDisplayConfig(TextView pDownLoadPercent, ImageView pDownLoadBar, ViewGroup.MarginLayoutParams pIp) {
+	public void SetDisplayConfig(TextView pDownLoadPercent, ImageView pDownLoadBar, ViewGroup.MarginLayoutParams pLp) {
 		this.m_DownLoadPercent = pDownLoadPercent;
 		this.m_DownLoadBar = pDownLoadBar;
-		this.m_lp = pIp;
+		this.m_lp = pLp;
 		this.m_nWidth = this.m_lp.width;
 	}
 	
@@ -671,7 +671,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		String rootUrl = "";
 		if(servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_VERSION_INFO_JSON) {
 			rootUrl = getDownloadUrl(null);
-			String jsonVersionInfo = downloadJsonFromUrl(rootUrl, "/" + VERION_INFO_JSON);
+			String jsonVersionInfo = downloadJsonFromUrl(rootUrl, "/" + VERSION_INFO_JSON);
 			
 			if(jsonVersionInfo.compareToIgnoreCase("-1")==0) {
 				Log.d(TAG, "downloadJsonFromUrl() failed. szUrlForUDW : " + szUrlForUDW);
@@ -853,7 +853,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 				for(FileInfo fi : downloadList_obbFull) {
 					dlc_cur_index++;
-					if(_lSavedFileSetNo >= Integer.valueOf(fi.md5)) continue;
+					if(_lSavedFileSetNo >= Integer.valueOf(fi.version)) continue;
 
 					bSuccessed = downloadObbFile(fi);
 
@@ -862,7 +862,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					}
 
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putString(fi.dlcname, fi.md5);
+					edit.putString(fi.dlcname, fi.version);
 					edit.commit();
 				}
 
@@ -877,7 +877,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 				for(FileInfo fi : downloadList_obbPartial) {
 					dlc_cur_index++;
-					if(_lSavedFileSetNo >= Integer.valueOf(fi.md5)) continue;
+					if(_lSavedFileSetNo >= Integer.valueOf(fi.version)) continue;
 
 					bSuccessed = downloadObbFile(fi);
 
@@ -886,7 +886,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					}
 
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putString(fi.dlcname, fi.md5);
+					edit.putString(fi.dlcname, fi.version);
 					edit.commit();
 				}
 
@@ -901,7 +901,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 				for(FileInfo fi : downloadList_full) {
 					dlc_cur_index++;
-					if(_lSavedFileSetNo >= Integer.valueOf(fi.md5)) continue;
+					if(_lSavedFileSetNo >= Integer.valueOf(fi.version)) continue;
 
 					bSuccessed = downloadDLCFile(fi);
 
@@ -910,7 +910,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					}
 
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putString(fi.dlcname, fi.md5);
+					edit.putString(fi.dlcname, fi.version);
 					edit.commit();
 				}
 
@@ -925,7 +925,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 				for(FileInfo fi : downloadList_partial) {
 					dlc_cur_index++;
-					if(_lSavedFileSetNo >= Integer.valueOf(fi.md5)) continue;
+					if(_lSavedFileSetNo >= Integer.valueOf(fi.version)) continue;
 
 					bSuccessed = downloadDLCFile(fi);
 
@@ -933,7 +933,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 						break;
 					}
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putString(fi.dlcname, fi.md5);
+					edit.putString(fi.dlcname, fi.version);
 					edit.commit();
 				}
 
@@ -1182,11 +1182,11 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		long totalDownloadSize = 0;
 		long maxElementSize = 0;
 		
-		String CDNDownloadUrlList = "";
+		String additionalTargetList = "";
 		if(forAdditionalDLCGroup && szAdditionalDownloadTarget != null) {
-			CDNDownloadUrlList = szAdditionalDownloadTarget;
+			additionalTargetList = szAdditionalDownloadTarget;
 		}
-		String[] dlcList = CDNDownloadUrlList.split(",");
+		String[] dlcList = additionalTargetList.split(",");
 		try {
 			JSONObject json = new JSONObject(page);
 			JSONObject data = json.getJSONObject("data");
@@ -1297,33 +1297,33 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
 			for(FileInfo fi : fileInfos) {
 				String fileVersion = sp.getString(fi.dlcname, "");
-				if(fileVersion != "" && fi.md5.compareToIgnoreCase(fileVersion) == 0) { // same version already installed
+				if(fileVersion != "" && fi.version.compareToIgnoreCase(fileVersion) == 0) { // same version already installed
 				} else {
 					// detect '@_' dlc...
 					if(fi.dlcname.contains("@_") == true) {
 						int rendererType = fi.type.charAt(0);
 						if(nRendererType == rendererType || rendererType == '0' || rendererType == 'n' || rendererType == 'N') {
 							if(fi.opt.compareToIgnoreCase("0") == 0) {	
-								downloadList_Optional_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+								downloadList_Optional_full.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 							} else {
-								downloadList_Optional_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+								downloadList_Optional_partial.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 							}
 						}
 						continue;
 					} else {
 						// determine obb dlc
 						if(fi.opt.compareToIgnoreCase("obb") == 0) {	// determine obb only
-							downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+							downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 						} else if(fi.opt.compareToIgnoreCase("obb_1") == 0) {	// determine obb only
-							downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+							downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 						} else {
 							// determine normal dlc or locale dlc only
 							int rendererType = fi.type.charAt(0);
 							if(nRendererType == rendererType || rendererType == '0' || rendererType == 'n' || rendererType == 'N') {
 								if(fi.opt.compareToIgnoreCase("0") == 0) {	
-									downloadList_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));	
+									downloadList_full.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type));	
 								} else {
-									downloadList_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type)); 
+									downloadList_partial.add(new FileInfo(fi.dlcname, fi.version, fi.cdnurl, fi.fileSize, fi.opt, fi.type)); 
 								}
 							}
 						}
@@ -1339,7 +1339,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		boolean bSuccessed = true;
 		for(FileInfo fi : downloadList_Optional_full) {
 			dlc_cur_index++;
-			if(_lSavedFileSetNo > Integer.valueOf(fi.md5)) continue;
+			if(_lSavedFileSetNo > Integer.valueOf(fi.version)) continue;
 
 			bSuccessed = downloadDLCFile(fi);
 
@@ -1348,7 +1348,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			}
 
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putString(fi.dlcname, fi.md5);
+			edit.putString(fi.dlcname, fi.version);
 			edit.commit();
 		}
 
@@ -1363,7 +1363,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 		for(FileInfo fi : downloadList_Optional_partial) {
 			dlc_cur_index++;
-			if(_lSavedFileSetNo > Integer.valueOf(fi.md5)) continue;
+			if(_lSavedFileSetNo > Integer.valueOf(fi.version)) continue;
 
 			bSuccessed = downloadDLCFile(fi);
 
@@ -1372,7 +1372,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			}
 
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putString(fi.dlcname, fi.md5);
+			edit.putString(fi.dlcname, fi.version);
 			edit.commit();
 		}
 		if(bSuccessed == false || isCancelled() == true) {
@@ -1452,8 +1452,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			if(bDownloadSuccessed==true) {
 				if(fromPath.endsWith(DLC_FILE_EXT)) {
 					String toDir = getLocalObbFolder();
-					boolean fld = (fi.opt.compareToIgnoreCase("obb") == 0);// cleaning folder if opt == obb.
-					boolean isUnzipped = unpackZip(toDir, destTempFile.getPath(), fld);
+					boolean bClearFolder = (fi.opt.compareToIgnoreCase("obb") == 0);// cleaning folder if opt == obb.
+					boolean isUnzipped = unpackZip(toDir, destTempFile.getPath(), bClearFolder);
 					if(isUnzipped == false) {
 						bDownloadSuccessed = false;
 						Log.e(TAG, "unzip failed : " + fromPath);
@@ -1498,8 +1498,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			if(bDownloadSuccessed==true) {
 				if(fromPath.endsWith(DLC_FILE_EXT)) {
 					String toDir = getLocalDlcFolder();
-					boolean fld = (fi.opt.compareToIgnoreCase("0") == 0);// cleaning folder if opt == 0.
-					boolean isUnzipped = unpackZip(toDir, destTempFile.getPath(), fld);
+					boolean bClearFolder = (fi.opt.compareToIgnoreCase("0") == 0);// cleaning folder if opt == 0.
+					boolean isUnzipped = unpackZip(toDir, destTempFile.getPath(), bClearFolder);
 					if(isUnzipped == false) {
 						bDownloadSuccessed = false;
 						Log.e(TAG, "unzip failed : " + fromPath);
@@ -1580,10 +1580,10 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	    
 		    // size of file.
 		    int nRemainDataSize = conn.getContentLength();	// 다운받지 않은량
-		    double lenghtOfFile = (int) fileSize + nRemainDataSize;	// 다운받은량 + 다운받을량
+		    double lengthOfFile = (int) fileSize + nRemainDataSize;	// 다운받은량 + 다운받을량
 		    
 		    if(isShippingMode==false) {
-		    	Log.i("downloadEx", "nRemainDataSize:"+ nRemainDataSize + " CurFileSize:" + fileSize + " totalfilesize:" + lenghtOfFile);
+		    	Log.i("downloadEx", "nRemainDataSize:"+ nRemainDataSize + " CurFileSize:" + fileSize + " totalfilesize:" + lengthOfFile);
 		    }		    
 		 
 		    lTotalFileSize = (nRemainDataSize + fileSize) / (1024 * 1024);	// 전체 파일크기(MB단위)
@@ -1608,7 +1608,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			        }
 			        
 			        currentDownSize += count;
-			        int percentage = (int)((currentDownSize / lenghtOfFile) * 100);
+			        int percentage = (int)((currentDownSize / lengthOfFile) * 100);
 			        if(curProgressbarValue != percentage) {
 			        	if((currentDownSize / 1048576.0d) < 1) {
 			        		lCurrentDownloadSize = 1;
@@ -1855,15 +1855,15 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	class FileInfo {
 		
 		public String dlcname;
-		public String md5;
+		public String version;
 		public String cdnurl;
 		public String fileSize;
 		public String opt;
 		public String type;
 		
-		public FileInfo(String _path,String _md5,String _url,String _fileSize,String _opt,String _type) {
-			dlcname = _path;
-			md5 = _md5;
+		public FileInfo(String _dlcname,String _version,String _url,String _fileSize,String _opt,String _type) {
+			dlcname = _dlcname;
+			version = _version;
 			cdnurl = _url;
 			fileSize = _fileSize;
 			opt = _opt;

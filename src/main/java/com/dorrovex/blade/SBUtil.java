@@ -111,10 +111,10 @@ public class SBUtil
 
 		if(context != null)
 		{	
-			final Resources nResource = context.getResources();				
-			if(nResource != null)
+			final Resources resources = context.getResources();				
+			if(resources != null)
 			{
-				str = nResource.getString(resID);
+				str = resources.getString(resID);
 			}
 		}	
 		
@@ -281,7 +281,7 @@ public class SBUtil
 	private static boolean isMounted(String sStorage) { // /mnt/external_SD
 		String sStorageDir = sStorage.toLowerCase().replace("/storage/", "").replace("/mnt/", "");
 		String line;
-		boolean mounter = false;
+		boolean mounted = false;
 		Scanner scanner;
 		try {
 			File file = new File("/proc/mounts");
@@ -290,7 +290,7 @@ public class SBUtil
 				while (scanner.hasNext()) {
 					line = scanner.nextLine();
 					if (line.toLowerCase().contains(sStorageDir)) {
-						mounter = true;
+						mounted = true;
 						Log.i(TAG, "USB Connected and properly mounted---/dev/fuse " + sStorage);
 						break;
 					}
@@ -298,10 +298,10 @@ public class SBUtil
 				scanner.close();
 			}
 		} catch (Exception e) {
-			mounter = false;
+			mounted = false;
 			e.printStackTrace();
 		}
-		return mounter;
+		return mounted;
 	}	
 	
 	/**

@@ -31,8 +31,8 @@ public class ActionLogoActivity extends Activity implements View.OnClickListener
 			nScreenWidth = 1280;
 		int tempRate = 1; 
 		// Integer division runs before the float conversion, so a height of 1080 gives 1, not 1.5.
-		float wRate = nScreenHeight/720;
-		float hRate = nScreenWidth/1280;
+		float hRate = nScreenHeight/720;
+		float wRate = nScreenWidth/1280;
 		UE3JavaApp.LogOut("nScreenHeight=="+nScreenHeight+" ,,,,nScreenWidth=="+nScreenWidth );
 		if(wRate > hRate)
 			tempRate = (int)hRate; 
@@ -69,7 +69,7 @@ public class ActionLogoActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) 
 	{
 	}	
-	public void OnDelayTime(final int nDeplayTime)
+	public void OnDelayTime(final int nDelayTime)
 	{
 		// Binds to the calling thread's looper; called from onCreate, the finish runs on the UI
 		// thread.
@@ -83,7 +83,7 @@ public class ActionLogoActivity extends Activity implements View.OnClickListener
 				ActionLogoActivity.this.finish();
 			
 			}
-		},nDeplayTime);
+		},nDelayTime);
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event)

@@ -228,9 +228,9 @@ public class DownLoadActivity3 extends Activity {
     
     /**
      * Pauses the downloader first. OK finishes the main activity; NO, Back or a tap outside wakes it again.
-     * With flagFourceExit true, the dialog cannot be cancelled and offers only OK.
+     * With flagForceExit true, the dialog cannot be cancelled and offers only OK.
      */
-    private void OnExitMessage(String szMessage, boolean flagFourceExit)
+    private void OnExitMessage(String szMessage, boolean flagForceExit)
     {
     	final String message = szMessage;
     	// Posting defers the dialog until the current message on this looper has been handled.
@@ -241,7 +241,7 @@ public class DownLoadActivity3 extends Activity {
     		downloader.pause();
     	}
     	
-    	if (flagFourceExit==true)
+    	if (flagForceExit==true)
     	{
     		final Activity activity = this;
     		
@@ -407,16 +407,16 @@ public class DownLoadActivity3 extends Activity {
      * Three-argument variant. The positive button carries the btn_no label and quits with step
      * -100; the negative button carries btn_ok and proceeds.
      */
-    private void OnExitMessage( String szTitle, String szMessage, boolean flagFourceExit )  
+    private void OnExitMessage( String szTitle, String szMessage, boolean flagForceExit )  
 	{
 		final String message 			= szMessage;
 		final String title 				= szTitle;   			
 		Resources res 					= getResources();
-		final String bOK                = res.getString(R.string.btn_ok);
-		final String bNO                = res.getString(R.string.btn_no);
+		final String szOK               = res.getString(R.string.btn_ok);
+		final String szNO               = res.getString(R.string.btn_no);
    			
 		final Handler ExitHandler 		= new Handler();         
-		if( flagFourceExit )
+		if( flagForceExit )
 		{
 			// 확인창
 			final Activity activity = this;
@@ -425,7 +425,7 @@ public class DownLoadActivity3 extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(bNO, new DialogInterface.OnClickListener() {
+				.setPositiveButton(szNO, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
@@ -434,7 +434,7 @@ public class DownLoadActivity3 extends Activity {
 					finish();
 				}
 					})
-					.setNegativeButton(bOK, new DialogInterface.OnClickListener() {
+					.setNegativeButton(szOK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						Logger.LogOut("SaveCheckDownload");
@@ -457,8 +457,8 @@ public class DownLoadActivity3 extends Activity {
 				new AlertDialog.Builder(activity)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(bNO, null)
-				.setNegativeButton(bOK, new DialogInterface.OnClickListener() {
+				.setPositiveButton(szNO, null)
+				.setNegativeButton(szOK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) 
 				{
 					Logger.LogOut("app exit");

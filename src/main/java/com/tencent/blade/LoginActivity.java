@@ -20,7 +20,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     boolean m_flagTouched;
 
-    String m_sNotpupop="";
+    String m_sPopup="";
 
     boolean m_bset = false;
 
@@ -139,14 +139,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // Any extras at all set m_bset, so the popup below shows even when "popup" is absent or
         // not "true".
         if (intent!=null && intent.getExtras() != null) {
-            UE3JavaApp.LogOut("m_sNotpupop m_sNotpupop :");
-            m_sNotpupop = intent.getExtras().getString("popup");
+            UE3JavaApp.LogOut("m_sPopup m_sPopup :");
+            m_sPopup = intent.getExtras().getString("popup");
             m_bset = true;
         }
 
-        UE3JavaApp.LogOut("onKeyDown m_sNotpupop !!!!!!!!!:" + m_sNotpupop);
-        if ( m_sNotpupop == "true" || m_bset) { // show the popup when extras were passed
-            UE3JavaApp.LogOut("onKeyDown m_sNotpupop 22222222222222" + m_sNotpupop);
+        UE3JavaApp.LogOut("onKeyDown m_sPopup !!!!!!!!!:" + m_sPopup);
+        if ( m_sPopup == "true" || m_bset) { // show the popup when extras were passed
+            UE3JavaApp.LogOut("onKeyDown m_sPopup 22222222222222" + m_sPopup);
             String wechatNotInstall = this.getApplicationContext().getResources().getString(R.string.wechat_not_install);
             OnPopUpMessage("BLADE", wechatNotInstall);
         }

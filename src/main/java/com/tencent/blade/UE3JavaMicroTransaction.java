@@ -216,12 +216,12 @@ public class UE3JavaMicroTransaction {
     };
 
     
-	public UE3JavaMicroTransaction(Activity ApplicationActivity, Handler AppHanlder)
+	public UE3JavaMicroTransaction(Activity ApplicationActivity, Handler AppHandler)
 	{
 		Logger.LogOut("UE3JavaMicroTransaction created. : " + ApplicationActivity);
 		
 		ApplicationContext = ApplicationActivity;
-		handler = AppHanlder;
+		handler = AppHandler;
 	}
 	
 	public void Init(String Base64PublicKey, String[] ProductIDs, String[] ConsumeProductIDs)
