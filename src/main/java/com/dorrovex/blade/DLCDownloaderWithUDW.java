@@ -920,7 +920,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				//------------------------------------------------------------------------------------------------
 				String toDir        = getLocalObbFolder();
 
-				if (unpackZip(toDir, destTempFile.getPath(), (fi.opt.compareToIgnoreCase("obb") == 0) ? true : false) == false) {
+				if (unpackZip(toDir, destTempFile.getPath(), fi.opt.compareToIgnoreCase("obb") == 0) == false) {
 					//------------------------------------------------------------------------------------
 					// 압축 해제 실패 => 에러처리 종료
 					//------------------------------------------------------------------------------------
@@ -969,7 +969,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				//------------------------------------------------------------------------------------------------
 				String toDir        = getLocalDlcFolder();
 
-				if (unpackZip(toDir, destTempFile.getPath(), (fi.opt.compareToIgnoreCase("0") == 0) ? true : false) == false) {
+				if (unpackZip(toDir, destTempFile.getPath(), fi.opt.compareToIgnoreCase("0") == 0) == false) {
 					//------------------------------------------------------------------------------------
 					// 압축 해제 실패 => 에러처리 종료
 					//------------------------------------------------------------------------------------
@@ -1029,11 +1029,11 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				input = conn.getInputStream();
 				int curValue = 0;
 				int count = 0;
-				double currentDownSize = (double)fileSize;
+				double currentDownSize = fileSize;
 				int nCount = 0;
 				while((count = input.read(data)) != -1) 
 				{				    
-					currentDownSize += (double)count;
+					currentDownSize += count;
 					int percentage = (int)((currentDownSize / lengthOfFile) * 100);
 					
 					if(curValue != percentage) {
@@ -1118,7 +1118,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 					if (file.isFile()) {
 						Log.i(TAG, "dumpDirfiles : " + file.getPath());
 					} else if (file.isDirectory()) {
-						dumpDirFiles(file.getCanonicalPath().toString()); // 재귀처리
+						dumpDirFiles(file.getCanonicalPath()); // 재귀처리
 					}
 				}
 			} catch (IOException e) {
@@ -1142,7 +1142,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 						Log.i(TAG, "deleted file : " + file.getPath());
 						file.delete();
 					} else if (file.isDirectory()) {
-						deleteFiles(file.getCanonicalPath().toString()); // 재귀처리
+						deleteFiles(file.getCanonicalPath()); // 재귀처리
 						file.delete();
 					}
 				}
@@ -1236,7 +1236,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				
 				while ((count = zis.read(buffer)) != -1) { 
 					bufout.write(buffer, 0, count);
-					curReadSize += (double)count;
+					curReadSize += count;
 					percentage = (int)((curReadSize / totalUncompressedSize) * 100);
 					if(progressbarValue != percentage) {
 						progressbarValue = percentage;

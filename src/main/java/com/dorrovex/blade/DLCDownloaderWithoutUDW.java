@@ -1319,7 +1319,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 	    			if(file.isFile()){ 
 	    				Log.i(TAG, "dumpDirfiles : " + file.getPath());
 	    			}else if(file.isDirectory()){
-	    				dumpDirFiles(file.getCanonicalPath().toString());
+	    				dumpDirFiles(file.getCanonicalPath());
 	    			}
 	    		}
 	    	}catch(IOException e) {	   
@@ -1343,7 +1343,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 	    				
 	    				file.delete();
 	    			}else if(file.isDirectory()){
-	    				deleteFiles(file.getCanonicalPath().toString());
+	    				deleteFiles(file.getCanonicalPath());
 	    				
 	    				file.delete();
 	    			}
@@ -1453,7 +1453,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 				while((count = zis.read(buffer)) != -1)
 				{
 					bufout.write(buffer, 0, count);
-					lCurReadSize = (double)(lCurReadSize + count);
+					lCurReadSize = lCurReadSize + count;
 					int percentage = (int)((lCurReadSize / lTotalUncompressedSize) * 100);
 					if(progressbarValue != percentage){
 						progressbarValue = percentage;

@@ -1692,7 +1692,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					if(file.isFile()) {
 						Log.i(TAG, "dumpDirfiles : " + file.getPath());
 					} else if(file.isDirectory()){
-						dumpDirFiles(file.getCanonicalPath().toString());
+						dumpDirFiles(file.getCanonicalPath());
 					}
 				}
 			}catch(IOException ex) {}	
@@ -1715,7 +1715,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 						}
 						file.delete();
 					} else if(file.isDirectory()) {
-						deleteFiles(file.getCanonicalPath().toString());
+						deleteFiles(file.getCanonicalPath());
 						file.delete();
 					}
 				}
@@ -1758,7 +1758,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			// Entry count
 			getZipEntryCount(fromPath);
 			// lTotalSize
-			final double totalUncompressedSize = (double)getUncompressedSize(fromPath);
+			final double totalUncompressedSize = getUncompressedSize(fromPath);
 	    	InputStream is = new FileInputStream(fromPath);
 			
 			zis = new ZipInputStream(new BufferedInputStream(is));
@@ -1805,7 +1805,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					bufout.write(buffer, 0, count);
 					curReadSize += count;
 					// 진행률 변경
-					int percentage = (int)(( ((double)curReadSize / totalUncompressedSize) * 100 ) );
+					int percentage = (int)(( (curReadSize / totalUncompressedSize) * 100 ) );
 					if(progressbarValue != percentage){
 						progressbarValue = percentage;
 						publishProgress(new Integer[]{STEP_UNZIP, percentage});

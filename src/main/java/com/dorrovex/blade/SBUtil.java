@@ -133,7 +133,7 @@ public class SBUtil
 		double GB = MB * 1000;
 		
 		
-		double downloadedMemoryinTByte = (double)(1.0 * totalDownloadSize);
+		double downloadedMemoryinTByte = totalDownloadSize;
 		double downloadedMemoryinKByte = downloadedMemoryinTByte/KB;
 		double downloadedMemoryinMByte = downloadedMemoryinTByte/MB;
 		double downloadedMemoryinGByte = downloadedMemoryinTByte/GB;

@@ -88,8 +88,7 @@ public class ActionLogoActivity extends Activity implements View.OnClickListener
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		boolean ret = super.onTouchEvent(event);
-		return ret;
+		return super.onTouchEvent(event);
 	}
 	
 }

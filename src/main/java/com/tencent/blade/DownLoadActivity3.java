@@ -190,8 +190,7 @@ public class DownLoadActivity3 extends Activity {
 	}
 	
 	public boolean onTouchEvent(MotionEvent event) {
-    	boolean ret = super.onTouchEvent(event);
-    	return ret;
+    	return super.onTouchEvent(event);
     }
 	
     /*
@@ -485,8 +484,8 @@ public class DownLoadActivity3 extends Activity {
 		int heightDisplay = display.getHeight();	
 		
 		// scale relative to the 1280x760 layout
-	   	float nWidthRate 	= (float)(display.getWidth()) 	/ 1280.0F;
-	   	float nHeightRate 	= (float)(display.getHeight()) 	/ 760.0F;	   		
+	   	float nWidthRate 	= display.getWidth() 	/ 1280.0F;
+	   	float nHeightRate 	= display.getHeight() 	/ 760.0F;	   		
 	   	
 		// BackGround
 		m_DownLoadBG = (ImageView)findViewById(R.id.downloadbg);

@@ -66,9 +66,7 @@ public class KakaoLogoActivity extends Activity implements View.OnClickListener 
 	
  
 	public boolean onTouchEvent(MotionEvent event) {
-    	boolean ret = super.onTouchEvent(event);
-    	
-    	return ret;
+    	return super.onTouchEvent(event);
     }
 
 }

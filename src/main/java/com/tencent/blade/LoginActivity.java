@@ -196,8 +196,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      */
     private void OnPopUpMessage(final String szTitle, final String szMessage) {
 
-        Handler ExitHandler;
-        ExitHandler = new Handler();
+        Handler ExitHandler = new Handler();
         UE3JavaApp.LogOut("OnPopUpMessage OnPopUpMessage !!!!!!!!!:" + szMessage);
         final Activity activity = this;
         ExitHandler.post(new Runnable() {
@@ -213,9 +212,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
 
-        boolean bRet = super.onTouchEvent(motionEvent);
-
-        return bRet;
+        return super.onTouchEvent(motionEvent);
     }
 
 

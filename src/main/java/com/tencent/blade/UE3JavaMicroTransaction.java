@@ -340,7 +340,7 @@ public class UE3JavaMicroTransaction {
 	
 	boolean PurchaseIsFinished()
 	{
-		return (PurchasingItemIndex == -1) ? true : false;
+		return PurchasingItemIndex == -1;
 	}
 	
 	String GetPurchasingItem()

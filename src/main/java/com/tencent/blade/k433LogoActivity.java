@@ -125,9 +125,7 @@ public class k433LogoActivity extends Activity implements View.OnClickListener {
 	
     @Override
     public boolean onTouchEvent(MotionEvent event){
-    	boolean ret = false;
-    	ret = super.onTouchEvent(event);   
-		return ret;
+    	return super.onTouchEvent(event);
 	}
 
 
