@@ -27,7 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 11: SBUtil's public calls */
+/** SBUtil's public calls */
 @RunWith(RobolectricTestRunner.class)
 public class SBUtilTest
 {

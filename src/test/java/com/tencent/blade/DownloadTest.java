@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 4, 5 and 6: the download screen and its downloader, started by UE3JavaApp, against the DLC server stand-in */
+/** The download screen and its downloader, started by UE3JavaApp, against the DLC server stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1, 2, 3, 7 and 10: from the launcher through the splash chain and the login to the engine */
+/** From the launcher through the splash chain and the login to the engine */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
 {

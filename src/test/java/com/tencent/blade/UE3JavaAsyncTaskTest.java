@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: the game thread runs each finished task's callback once */
+/** The game thread runs each finished task's callback once */
 public class UE3JavaAsyncTaskTest
 {
 	@Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 8: the in-app purchases through UE3JavaApp's micro transaction, the billing and the engine stand-ins */
+/** The in-app purchases through UE3JavaApp's micro transaction, the billing and the engine stand-ins */
 @RunWith(RobolectricTestRunner.class)
 public class UE3JavaMicroTransactionTest
 {
