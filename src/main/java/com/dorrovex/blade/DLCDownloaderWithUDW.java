@@ -1224,8 +1224,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 				}
 
 				if (ze.isDirectory()) {
-					File fmd = entryFile;
-					fmd.mkdirs();
+					entryFile.mkdirs();
 					continue;
 				}
 

@@ -141,10 +141,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
         	String[] params = res.getStringArray(R.array.dlc_downloading_percentage_info);
         	if (params.length >= 2)
         	{
-        		String s1 = params[0];
-        		String s2 = params[1];
-        		dlc_waitfor_seconds = s1;
-        		dlc_percentage_info = s2;
+        		dlc_waitfor_seconds = params[0];
+        		dlc_percentage_info = params[1];
         	}
        		int nResId = 0;
     		nResId = res.getIdentifier("dlc_skip_download", "bool", context.getPackageName());
@@ -1440,8 +1438,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
 				if(ze.isDirectory() == true)
 				{
-					File fmd = entryFile;
-					fmd.mkdirs();		
+					entryFile.mkdirs();
 					continue;
 				}
 

@@ -1792,8 +1792,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
                 }
 				
 				if(ze.isDirectory()) {
-					File fmd = new File(path + filename);
-					fmd.mkdirs();
+					new File(path + filename).mkdirs();
 					continue;
 				}
 
