@@ -192,14 +192,14 @@ public class SBUtil
 	public static CharSequence[] SelectStorage(Context context) {
 		
 
-		File mineDirs = new File("/mnt");
+		File mountDir = new File("/mnt");
 
-		if (!mineDirs.exists()) {
+		if (!mountDir.exists()) {
 			// when no mnt folder
-			mineDirs = new File("/storage");
+			mountDir = new File("/storage");
 		}
 
-		File[] listSdcards = mineDirs.listFiles(new FileFilter() {
+		File[] listSdcards = mountDir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File path) {
 				if (path.isDirectory() && path.exists() && path.canWrite()

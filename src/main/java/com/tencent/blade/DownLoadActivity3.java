@@ -484,19 +484,19 @@ public class DownLoadActivity3 extends Activity {
 		int heightDisplay = display.getHeight();	
 		
 		// scale relative to the 1280x760 layout
-	   	float nWidthRate 	= display.getWidth() 	/ 1280.0F;
-	   	float nHeightRate 	= display.getHeight() 	/ 760.0F;	   		
+	   	float fWidthRate 	= display.getWidth() 	/ 1280.0F;
+	   	float fHeightRate 	= display.getHeight() 	/ 760.0F;	   		
 	   	
 		// BackGround
 		m_DownLoadBG = (ImageView)findViewById(R.id.downloadbg);
 		if ( m_DownLoadBG != null )
 		{
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)m_DownLoadBG.getLayoutParams();
-			lp.width = (int)(lp.width*nWidthRate);
-			lp.height = (int)(lp.height*nHeightRate);
+			lp.width = (int)(lp.width*fWidthRate);
+			lp.height = (int)(lp.height*fHeightRate);
 			
-			lp.leftMargin = (int)(lp.leftMargin*nWidthRate);
-			lp.topMargin = (int)(lp.topMargin*nHeightRate);
+			lp.leftMargin = (int)(lp.leftMargin*fWidthRate);
+			lp.topMargin = (int)(lp.topMargin*fHeightRate);
 			
 			m_DownLoadBG.setLayoutParams(lp);
 		}
@@ -506,11 +506,11 @@ public class DownLoadActivity3 extends Activity {
 		if ( m_DownLoadDisplay != null )
 		{
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)m_DownLoadDisplay.getLayoutParams();
-			lp.width = (int)(lp.width*nWidthRate);
-			lp.height = (int)(lp.height*nHeightRate);
+			lp.width = (int)(lp.width*fWidthRate);
+			lp.height = (int)(lp.height*fHeightRate);
 			
-			lp.leftMargin = (int)(lp.leftMargin*nWidthRate);
-			lp.topMargin = (int)(lp.topMargin*nHeightRate);
+			lp.leftMargin = (int)(lp.leftMargin*fWidthRate);
+			lp.topMargin = (int)(lp.topMargin*fHeightRate);
 			
 			m_DownLoadDisplay.setLayoutParams(lp);
 		}
@@ -519,11 +519,11 @@ public class DownLoadActivity3 extends Activity {
 		if ( m_DownLoadDisplay1 != null )
 		{
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)m_DownLoadDisplay1.getLayoutParams();
-			lp.width = (int)(lp.width*nWidthRate);
-			lp.height = (int)(lp.height*nHeightRate);
+			lp.width = (int)(lp.width*fWidthRate);
+			lp.height = (int)(lp.height*fHeightRate);
 			
-			lp.leftMargin = (int)(lp.leftMargin*nWidthRate);
-			lp.topMargin = (int)(lp.topMargin*nHeightRate);
+			lp.leftMargin = (int)(lp.leftMargin*fWidthRate);
+			lp.topMargin = (int)(lp.topMargin*fHeightRate);
 			
 			m_DownLoadDisplay1.setLayoutParams(lp);
 		}
@@ -536,12 +536,12 @@ public class DownLoadActivity3 extends Activity {
 			// progress bar with it.
 			m_lp = (ViewGroup.MarginLayoutParams)m_DownLoadBar.getLayoutParams();
 					
-			m_lp.width = (int)(m_lp.width*nWidthRate);
-			m_lp.height = (int)(m_lp.height*nHeightRate);
+			m_lp.width = (int)(m_lp.width*fWidthRate);
+			m_lp.height = (int)(m_lp.height*fHeightRate);
 					
-			m_lp.leftMargin = (int)(m_lp.leftMargin*nWidthRate);
+			m_lp.leftMargin = (int)(m_lp.leftMargin*fWidthRate);
 			// The bar and the percent text are placed by bottom margin, not top margin.
-			m_lp.bottomMargin = (int)(m_lp.bottomMargin*nHeightRate);
+			m_lp.bottomMargin = (int)(m_lp.bottomMargin*fHeightRate);
 					
 			m_DownLoadBar.setLayoutParams(m_lp);
 		}
@@ -551,11 +551,11 @@ public class DownLoadActivity3 extends Activity {
 		if ( m_DownLoadPercent != null )
 		{
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)m_DownLoadPercent.getLayoutParams();
-			lp.width = (int)(lp.width*nWidthRate);
-			lp.height = (int)(lp.height*nHeightRate);
+			lp.width = (int)(lp.width*fWidthRate);
+			lp.height = (int)(lp.height*fHeightRate);
 					
-			lp.leftMargin = (int)(lp.leftMargin*nWidthRate);
-			lp.bottomMargin = (int)(lp.bottomMargin*nHeightRate);
+			lp.leftMargin = (int)(lp.leftMargin*fWidthRate);
+			lp.bottomMargin = (int)(lp.bottomMargin*fHeightRate);
 					
 			m_DownLoadPercent.setLayoutParams(lp);
 		}	

@@ -20,7 +20,7 @@ public class k433LogoActivity extends Activity implements View.OnClickListener {
     private int m_nVersion;
     private float m_fBlankX;
     private float m_fBlankY;
-	private float m_nCount;
+	private int m_nCount;
 
     
     
