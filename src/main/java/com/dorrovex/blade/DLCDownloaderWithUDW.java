@@ -1277,14 +1277,14 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 		
 		public FileInfo(String _dlcname, String _version, String _url, String _fileSize, String _opt) {
 			dlcname  = _dlcname;
-			version      = _version;
+			version  = _version;
 			cdnurl   = _url;
 			fileSize = _fileSize;
 			opt      = _opt;
 		}
 
 		public String dlcname;          // 다운로드 할 dlc파일 이름(예: DLC_000000.zip) -> 압축해제 시, 000000 디렉토리가 생성된다.
-		public String version;              // 파일 버전 (FileVersion)
+		public String version;          // 파일 버전 (FileVersion)
 		public String cdnurl;           // 다운로드 url
 		public String fileSize;         // 다운로드할 파일 사이즈(byte)
 		public String opt;
