@@ -533,7 +533,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								}
 								else {
 									//------------------------------------------------------
-									// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
+									// 다운로드 완료 후, DLC 파일명과 버전 값을 Preference 에 저장한다.
 									//------------------------------------------------------
 									SharedPreferences.Editor edit = sp.edit();
 									edit.putString(fi.dlcname, fi.version);
@@ -567,7 +567,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								}
 								else {
 									//------------------------------------------------------
-									// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
+									// 다운로드 완료 후, DLC 파일명과 버전 값을 Preference 에 저장한다.
 									//------------------------------------------------------
 									SharedPreferences.Editor edit = sp.edit();
 									edit.putString(fi.dlcname, fi.version);
@@ -602,7 +602,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 									}
 									else {
 										//------------------------------------------------------
-										// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
+										// 다운로드 완료 후, DLC 파일명과 버전 값을 Preference 에 저장한다.
 										//------------------------------------------------------
 										SharedPreferences.Editor edit = sp.edit();
 										edit.putString(fi.dlcname, fi.version);
@@ -637,7 +637,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								}
 								else {
 									//------------------------------------------------------
-									// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
+									// 다운로드 완료 후, DLC 파일명과 버전 값을 Preference 에 저장한다.
 									//------------------------------------------------------
 									SharedPreferences.Editor edit = sp.edit();
 									edit.putString(fi.dlcname, fi.version);
@@ -671,7 +671,7 @@ public class DLCDownloaderWithUDW extends AsyncTask<String, Integer, Integer> {
 								}
 								else {
 									//------------------------------------------------------
-									// 다운로드 완료 후, DLC 파일명과 MD5 checksum 값을 Preference 에 저장한다.
+									// 다운로드 완료 후, DLC 파일명과 버전 값을 Preference 에 저장한다.
 									//------------------------------------------------------
 									SharedPreferences.Editor edit = sp.edit();								
 									edit.putString(fi.dlcname, fi.version);

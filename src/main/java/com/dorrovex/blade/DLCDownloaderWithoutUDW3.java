@@ -406,7 +406,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	}
 
 	private void debugPrint_SharedPreferenceAll() {
-		SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
+		SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE);
 		Map<String, ?> keys = sp.getAll();
 
 		for (Map.Entry<String, ?> entry : keys.entrySet()) {
@@ -825,7 +825,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				Log.i(TAG, "downloadList_Optional_partial.size=[" + downloadList_Optional_partial.size() +"]");
 			}
 
-			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
+			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE);
 			long lCheckTime = System.currentTimeMillis();
 
 			bPaused = false;
@@ -1193,7 +1193,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 			_lNewFileSetNo = Integer.valueOf(data.getString("fgid"));
 
-			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
+			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE);
 			_lSavedFileSetNo = sp.getInt("FileSetNo", 0 );
 
 			if(data.isNull("dlc")) {
@@ -1294,7 +1294,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			downloadList_Optional_full.clear();
 			downloadList_Optional_partial.clear();
 
-			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE); // 0 - for private mode
+			SharedPreferences sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE);
 			for(FileInfo fi : fileInfos) {
 				String fileVersion = sp.getString(fi.dlcname, "");
 				if(fileVersion != "" && fi.version.compareToIgnoreCase(fileVersion) == 0) { // same version already installed
